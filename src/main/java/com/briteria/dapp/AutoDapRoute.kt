@@ -1,0 +1,12 @@
+package com.briteria.dapp
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+import com.briteria.dapp.ui.screens.AutoDapScreen
+
+@Composable
+private fun AutoDapRoute(nav: NavHostController) {
+    // Leaving pops the back stack rather than navigating to a fixed route.
+    AutoDapScreen { nav.popBackStack() }
+}

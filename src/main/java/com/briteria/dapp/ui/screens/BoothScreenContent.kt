@@ -1,0 +1,82 @@
+package com.briteria.dapp.ui.screens
+
+import android.media.MediaRecorder
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Stop
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.briteria.dapp.ui.theme.Palette
+import com.briteria.dapp.ui.theme.Type
+
+/**
+ * The caller owns these MutableState holders and passes them in, so the same recording, recorder
+ * and takes state is shared with the caller rather than held by this class.
+ */
+class BoothScreenContent(
+        private val boothDir: java.io.File,
+        private val app: com.briteria.dapp.DappApp,
+        private val repo: com.briteria.dapp.data.Repo,
+        private val context: android.content.Context,
+        private val micPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+        private val recording: androidx.compose.runtime.MutableState<Boolean>,
+        private val recorder: androidx.compose.runtime.MutableState<MediaRecorder?>,
+        private val takes: androidx.compose.runtime.MutableState<List<java.io.File>>
+) {
+    @Composable
+    fun Content() {
+        // Every recording.value read below happens during composition, so flipping that state
+        // recomposes the button color, icon, label and hint together.
+        Column(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 24.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Box(
+                    modifier = Modifier.size(88.dp).clip(CircleShape)
+                        .background(if (recording.value) Palette.Negative else Palette.Magenta)
+                        .clickable {
+                            // The branch reads recording.value at tap time, so this one button
+                            // starts a take when idle and stops it when rolling.
+                            if (recording.value) stopRecording(boothDir, app, repo, recorder, recording, takes)
+                            else startRecording(micPermission, boothDir, context, app, recorder, recording, repo)
+                        },
+                    contentAlignment = Alignment.Center
+            ) {
+                // The second argument is the content description, so screen readers hear "Stop" or
+                // "Record" to match the icon.
+                Icon(
+                        if (recording.value) Icons.Outlined.Stop else Icons.Outlined.Mic,
+                        if (recording.value) "Stop" else "Record",
+                        tint = Palette.OnMagenta, modifier = Modifier.size(36.dp)
+                )
+            }
+            Spacer(Modifier.height(14.dp))
+            Text(
+                    if (recording.value) "Rolling. Land it, then stop." else "Record a dap of your own.",
+                    style = Type.bodyMedium,
+                    color = if (recording.value) Palette.Negative else Palette.Text
+            )
+            Text(
+                    "Laugh, co-sign, one line of encouragement. Keep it short.",
+                    style = Type.sub, color = Palette.Dim
+            )
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.briteria.dapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.briteria.dapp.data.Repo
+import com.briteria.dapp.system.UpdateManager
+
+private suspend fun checkUpdateAction(repo: Repo, checkingUpdate: MutableState<Boolean>) {
+    // A null result also falls through to the "latest" message.
+    val up = UpdateManager.check(false)
+    // Cleared before the toast, whatever the result.
+    checkingUpdate.value = false
+    repo.toast(
+        // 4 is the version code of this build
+        if (up != null && up.version_code > 4)
+            "${up.version_name} is out. The card is on Home."
+        else "This is the latest cut."
+    )
+}
