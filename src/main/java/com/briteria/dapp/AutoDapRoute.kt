@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.AutoDapScreen
 
 @Composable
-private fun AutoDapRoute(nav: NavHostController) {
+internal fun autodapRoute(nav: NavHostController) {
     // Leaving pops the back stack rather than navigating to a fixed route.
     AutoDapScreen { nav.popBackStack() }
 }

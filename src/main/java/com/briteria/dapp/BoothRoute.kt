@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.BoothScreen
 
 @Composable
-private fun BoothRoute(nav: NavHostController) {
+internal fun boothRoute(nav: NavHostController) {
     // Back pops the stack, returning to whichever route pushed booth.
     BoothScreen(onBack = { nav.popBackStack() })
 }

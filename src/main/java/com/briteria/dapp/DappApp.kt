@@ -41,7 +41,7 @@ class DappApp : Application() {
         repo.start()
         // Keep haptics in step with its setting; enabled unless explicitly turned off.
         appScope.launch {
-            session.data.collect { haptics.setEnabled(it[Session.K.haptics] ?: true) }
+            session.data.collect { haptics.enabled = it[Session.K.haptics] ?: true }
         }
     }
 
@@ -51,5 +51,11 @@ class DappApp : Application() {
     companion object {
         lateinit var instance: DappApp
             private set
+
+        /** Intent extras of the widget and notification launches that MainActivity reads. */
+        const val EXTRA_QUICK_DAP = "com.briteria.dapp.extra.QUICK_DAP"
+        const val EXTRA_QUICK_DAP_SOURCE = "com.briteria.dapp.extra.QUICK_DAP_SOURCE"
+        const val EXTRA_NAVIGATE_TO_TAB = "com.briteria.dapp.extra.NAVIGATE_TO_TAB"
+        const val EXTRA_TAB_TARGET = "com.briteria.dapp.extra.TAB_TARGET"
     }
 }

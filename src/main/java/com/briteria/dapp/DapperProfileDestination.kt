@@ -20,7 +20,7 @@ internal class DapperProfileDestination(private val nav: NavHostController) {
         DapperProfileScreen(
             slug = slug,
             onBack = { nav.popBackStack() },
-            onPlay = { s -> nav.navigate("playback/$s/preview") },
+            onPreview = { s -> nav.navigate("playback/$s/preview") },
         )
     }
 }

@@ -13,7 +13,7 @@ internal class OnboardingDestination(private val nav: NavHostController) {
         // Both paths drop onboarding from the stack; sign-in then pushes signin above main, so
         // leaving it lands on main.
         OnboardingScreen(
-            onGuest = { nav.navigate("main") { popUpTo("onboarding") { inclusive = true } } },
+            onDone = { nav.navigate("main") { popUpTo("onboarding") { inclusive = true } } },
             onSignIn = {
                 nav.navigate("main") { popUpTo("onboarding") { inclusive = true } }
                 nav.navigate("signin")

@@ -17,6 +17,6 @@ internal class PlaybackDestination(private val nav: NavHostController) {
         val slug = entry.arguments?.getString("slug").orEmpty()
         // Without a source argument, playback is treated as manual.
         val source = entry.arguments?.getString("source") ?: "manual"
-        PlaybackScreen(slug = slug, source = source, onBack = { nav.popBackStack() })
+        PlaybackScreen(slug = slug, source = source, onDone = { nav.popBackStack() })
     }
 }

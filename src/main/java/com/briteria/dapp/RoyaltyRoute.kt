@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.RoyaltyScreen
 
 @Composable
-private fun RoyaltyRoute(nav: NavHostController) {
+internal fun royaltyRoute(nav: NavHostController) {
     // Back pops the stack rather than navigating to a named route.
     RoyaltyScreen(onBack = { nav.popBackStack() })
 }

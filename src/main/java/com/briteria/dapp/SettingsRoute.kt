@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.SettingsScreen
 
 @Composable
-private fun SettingsRoute(nav: NavHostController) {
+internal fun settingsRoute(nav: NavHostController) {
     // Each link pushes its route above settings, leaving settings on the back stack.
     SettingsScreen(
         onBack = { nav.popBackStack() },

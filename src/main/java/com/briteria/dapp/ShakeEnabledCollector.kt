@@ -7,7 +7,7 @@ import com.briteria.dapp.data.Session
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShakeEnabledCollector(private val shakeEnabled: MutableState<Boolean>) :
+internal class ShakeEnabledCollector(private val shakeEnabled: MutableState<Boolean>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key, or any stored value other than true, leaves shake-to-dap off.

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.SignInScreen
 
 @Composable
-private fun SignInRoute(nav: NavHostController) {
+internal fun signinRoute(nav: NavHostController) {
     // Completion pops back to whichever screen opened sign-in, such as settings.
     SignInScreen { nav.popBackStack() }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.briteria.dapp.ui.screens.SplashScreen
 
 @Composable
-private fun SplashRoute(nav: NavHostController, quickDap: MutableState<Boolean>) {
+internal fun splashRoute(nav: NavHostController, quickDap: MutableState<Boolean>) {
     SplashScreen {
         // Popping splash inclusively means Back from main or gate never returns here.
         nav.navigate(if (quickDap.value) "main" else "gate") {

@@ -27,7 +27,8 @@ class Api(private val tokenProvider: () -> String?) {
     .writeTimeout(30, TimeUnit.SECONDS)
     .build()
   private val jsonType = "application/json".toMediaType()
-  private val base = "https://service.example"
+  // The build's server unless the "dapp.api.base" system property points at another one (a local server).
+  private val base = System.getProperty("dapp.api.base") ?: com.briteria.dapp.BuildConfig.API_BASE_URL
 
   private fun request(path: String): Request.Builder {
     val b = Request.Builder().url(base + path)

@@ -26,7 +26,7 @@ class Repo(val session: Session, val scope: CoroutineScope) {
     /**
      * The token is written from the collector and read on IO threads, so it is volatile.
      */
-    @Volatile private var token: String? = null
+    @Volatile internal var token: String? = null
     /**
      * Api reads the token through this lambda on each call, so sign-in and sign-out apply without
      * rebuilding it.
@@ -34,38 +34,38 @@ class Repo(val session: Session, val scope: CoroutineScope) {
     val api: Api = Api { token }
     val telemetry = Telemetry(api, scope)
 
-    private val _authed = MutableStateFlow(false)
+    internal val _authed = MutableStateFlow(false)
     val authed: StateFlow<Boolean> = _authed.asStateFlow()
 
-    private val _user = MutableStateFlow<ApiUser?>(null)
+    internal val _user = MutableStateFlow<ApiUser?>(null)
     val user: StateFlow<ApiUser?> = _user.asStateFlow()
 
-    private val _points = MutableStateFlow(0L)
+    internal val _points = MutableStateFlow(0L)
     val points: StateFlow<Long> = _points.asStateFlow()
 
-    private val _rotation = MutableStateFlow<List<OwnedDapper>>(emptyList())
+    internal val _rotation = MutableStateFlow<List<OwnedDapper>>(emptyList())
     val rotation: StateFlow<List<OwnedDapper>> = _rotation.asStateFlow()
 
-    private val _catalog = MutableStateFlow(LocalCatalog.all)
+    internal val _catalog = MutableStateFlow(LocalCatalog.all)
     val catalog: StateFlow<List<Dapper>> = _catalog.asStateFlow()
 
-    private val _dropStatus = MutableStateFlow(DropStatusDto())
+    internal val _dropStatus = MutableStateFlow(DropStatusDto())
     val dropStatus: StateFlow<DropStatusDto> = _dropStatus.asStateFlow()
 
-    private val _streak = MutableStateFlow(0)
+    internal val _streak = MutableStateFlow(0)
     val streak: StateFlow<Int> = _streak.asStateFlow()
 
-    private val _checkedInToday = MutableStateFlow(false)
+    internal val _checkedInToday = MutableStateFlow(false)
     val checkedInToday: StateFlow<Boolean> = _checkedInToday.asStateFlow()
 
     private val _unread = MutableStateFlow(0)
     val unread: StateFlow<Int> = _unread.asStateFlow()
-    private val _dapsServed = MutableStateFlow(0)
+    internal val _dapsServed = MutableStateFlow(0)
     val dapsServed: StateFlow<Int> = _dapsServed.asStateFlow()
-    private val _bombLog = MutableStateFlow<List<BombEntry>>(emptyList())
+    internal val _bombLog = MutableStateFlow<List<BombEntry>>(emptyList())
     val bombLog: StateFlow<List<BombEntry>> = _bombLog.asStateFlow()
 
-    private val _ledger = MutableStateFlow<List<GuestLedgerLine>>(emptyList())
+    internal val _ledger = MutableStateFlow<List<GuestLedgerLine>>(emptyList())
     val ledger: StateFlow<List<GuestLedgerLine>> = _ledger.asStateFlow()
 
     /**
@@ -91,42 +91,16 @@ class Repo(val session: Session, val scope: CoroutineScope) {
             if (first[K.installId] == null) {
                 val iid = UUID.randomUUID().toString().replace("-", "").take(24)
                 session.edit { it[K.installId] = iid }
-                telemetry.setInstallId(iid)
+                telemetry.installId = iid
                 telemetry.log("first_open", "model" to (Build.MODEL ?: "android"))
             }
-            // This collect never completes. It reruns the whole block on every preference change,
-            // switching between signed-in and guest views.
+            // This collect never completes. It reruns on every preference change, switching between
+            // signed-in and guest views; a new token also refreshes from the server.
+            val collector = RepoStartCollector(this@Repo)
             session.data.collect { p ->
-                token = p[K.sessionToken]
-                val json = p[K.sessionUser]
-                val cachedUser = json?.let {
-                    runCatching {
-                        // The stored user is wrapped in brackets and decoded as a list. Any decode
-                        // failure leaves the cached user null.
-                        Api.json.decodeFromString(
-                            kotlinx.serialization.builtins.ListSerializer(ApiUser.serializer()), "[$it]").firstOrNull()
-                    }.getOrNull()
-                }
-                _user.value = cachedUser
-                _authed.value = token != null
-                // Signed-in points come from the cached user. Guests start at 500 when nothing is
-                // stored.
-                _points.value = if (token != null) (cachedUser?.points ?: 0L)
-                                else (p[K.guestPoints] ?: 500L)
-
-                if (token != null) {
-                    // Guest copies and counts are cleared before the server refresh fills the
-                    // signed-in rotation and catalog.
-                    _rotation.value = emptyList(); _catalog.value = LocalCatalog.all
-                    refresh()
-                } else {
-                    _rotation.value = guestRotation(p)
-                    _catalog.value = guestCatalog(p)
-                    _dropStatus.value = guestDropStatus(p)
-                    _streak.value = p[K.guestStreak] ?: 0
-                    _checkedInToday.value = p[K.guestLastCheckin] == today()
-                    _bombLog.value = session.decodeJson(p[K.bombLog], emptyList())
-                }
+                val before = token
+                collector.emit(p)
+                if (token != null && token != before) refresh()
             }
         }
     }
@@ -167,7 +141,7 @@ class Repo(val session: Session, val scope: CoroutineScope) {
 
     // ── guest / derived ────────────────────────────────────────────────────
 
-    private fun guestRotation(p: Preferences): List<OwnedDapper> {
+    internal fun guestRotation(p: Preferences): List<OwnedDapper> {
         val copies = session.decodeOwned(p)
         // The equipped marker is a slug, so every copy of that slug is flagged equipped.
         val onDeckSlug = p[K.guestEquipped]
@@ -182,13 +156,13 @@ class Repo(val session: Session, val scope: CoroutineScope) {
         }.sortedByDescending { it.equipped }
     }
 
-    private fun guestCatalog(p: Preferences): List<Dapper> {
+    internal fun guestCatalog(p: Preferences): List<Dapper> {
         // Owned counts are per slug, so duplicate copies raise the count.
         val counts = session.decodeOwned(p).groupingBy { it.slug }.eachCount()
-        return LocalCatalog.all.map { it.copy(owned = counts[it.slug] ?: 0) }
+        return LocalCatalog.all.map { it.copy(ownedCopies = counts[it.slug] ?: 0) }
     }
 
-    private fun guestDropStatus(p: Preferences): DropStatusDto {
+    internal fun guestDropStatus(p: Preferences): DropStatusDto {
         val lastDrop = p[K.guestLastWeeklyDrop] ?: 0L
         val opened = p[K.guestDropsOpened] ?: 0
         // Weekly drops unlock seven days after the last weekly open. If the last drop was at 1,000
@@ -415,7 +389,7 @@ class Repo(val session: Session, val scope: CoroutineScope) {
 
     // ── helpers ────────────────────────────────────────────────────────────
 
-    private fun today(): String = dayString(0)
+    internal fun today(): String = dayString(0)
     private fun dayString(offset: Int): String {
         // Dates are UTC, so the check-in day rolls over at UTC midnight, not local midnight.
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US); sdf.timeZone = TimeZone.getTimeZone("UTC")

@@ -3,7 +3,7 @@ package com.briteria.dapp.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RepoStartCollector(private val repo: Repo) : FlowCollector<Preferences> {
+internal class RepoStartCollector(private val repo: Repo) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // telemetry preference hydrates first
         repo.telemetry.installId = value[Session.K.installId]

@@ -60,7 +60,7 @@ fun StageBackground(
     Box(
         modifier
             .fillMaxSize()
-            .background(Palette.Stage)
+            .background(Palette.stage)
             .drawBehind {
                 // Radial glow centered horizontally, placed at centerFraction of the height.
                 drawCircle(
@@ -80,26 +80,26 @@ fun StageBackground(
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     // A fixed locale makes uppercasing independent of the device language, so Turkish rules cannot
     // turn "i" into a dotted capital.
-    Text(text.uppercase(Locale.US), modifier, color = Palette.Dim, style = Type.sectionLabel)
+    Text(text.uppercase(Locale.US), modifier, color = Palette.dim, style = Type.sectionLabel)
 }
 
 /** Rounded card with a hairline border, optionally clickable. */
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    cornerRadius: Dp = 22.dp,
-    color: Color = Palette.Card,
+    corner: Dp = 22.dp,
+    fill: Color = Palette.card,
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    val shape = RoundedCornerShape(cornerRadius)
+    val shape = RoundedCornerShape(corner)
     // Clipping first makes the background and the press ripple follow the rounded shape. With a
     // null onClick nothing is added, so the card gets no ripple or click semantics.
     Box(
         modifier
             .clip(shape)
-            .background(color)
-            .border(1.dp, Palette.Hairline, shape)
+            .background(fill)
+            .border(1.dp, Palette.hairline, shape)
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
     ) { content() }
 }
@@ -107,7 +107,7 @@ fun GlassCard(
 /** Thin full-width rule. */
 @Composable
 fun Hairline(modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().height(1.dp).background(Palette.Hairline))
+    Box(modifier.fillMaxWidth().height(1.dp).background(Palette.hairline))
 }
 
 /** Small tinted capsule. */
@@ -115,15 +115,15 @@ fun Hairline(modifier: Modifier = Modifier) {
 fun TintChip(
     text: String,
     modifier: Modifier = Modifier,
-    backgroundColor: Color = Palette.Tint,
-    textColor: Color = Palette.Muted,
+    bg: Color = Palette.tint,
+    fg: Color = Palette.muted,
 ) {
     Box(
         modifier
             .clip(CircleShape)
-            .background(backgroundColor)
+            .background(bg)
             .padding(horizontal = 10.dp, vertical = 5.dp),
-    ) { Text(text, color = textColor, style = Type.chipText) }
+    ) { Text(text, color = fg, style = Type.chipText) }
 }
 
 /** Tiny capsule with a colored tier dot + tier label. */
@@ -154,7 +154,7 @@ fun TierChip(tier: String, modifier: Modifier = Modifier) {
 fun PointsText(
     points: Long,
     modifier: Modifier = Modifier,
-    color: Color = Palette.Text,
+    color: Color = Palette.text,
 ) = Text("%,d pts".format(points), modifier, color = color, style = Type.statSmall)
 
 /** The filled magenta CTA with the brand glow. */
@@ -174,13 +174,13 @@ fun MagentaPill(
             .shadow(
                 elevation = if (enabled) 14.dp else 0.dp,
                 shape = CircleShape,
-                ambientColor = Palette.Magenta,
-                spotColor = Palette.Magenta,
+                ambientColor = Palette.magenta,
+                spotColor = Palette.magenta,
             )
             .clip(CircleShape)
             .background(
                 if (enabled) Palette.buttonFace
-                else Brush.linearGradient(listOf(Palette.CardHigh, Palette.CardHigh)),
+                else Brush.linearGradient(listOf(Palette.cardHigh, Palette.cardHigh)),
             )
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 26.dp),
@@ -188,7 +188,7 @@ fun MagentaPill(
     ) {
         Text(
             text,
-            color = if (enabled) Palette.OnMagenta else Palette.Faint,
+            color = if (enabled) Palette.onMagenta else Palette.faint,
             style = Type.label,
         )
     }
@@ -200,15 +200,15 @@ fun GhostPill(
     text: String,
     modifier: Modifier = Modifier,
     height: Dp = 54.dp,
-    textColor: Color = Palette.Text,
+    textColor: Color = Palette.text,
     onClick: () -> Unit,
 ) {
     Box(
         modifier
             .height(height)
             .clip(CircleShape)
-            .background(Palette.Tint)
-            .border(1.dp, Palette.HairlineStrong, CircleShape)
+            .background(Palette.tint)
+            .border(1.dp, Palette.hairlineStrong, CircleShape)
             .clickable(onClick = onClick)
             .padding(horizontal = 24.dp),
         contentAlignment = Alignment.Center,
@@ -224,7 +224,7 @@ fun PortraitImage(
     large: Boolean = false,
 ) {
     when (portrait) {
-        is Portrait.Asset -> Box(modifier.background(Palette.CardHigh)) {
+        is Portrait.Asset -> Box(modifier.background(Palette.cardHigh)) {
             // Asset keys map to bundled files, so key "abc" loads posters/abc.webp from the APK
             // assets.
             AsyncImage(
@@ -235,12 +235,12 @@ fun PortraitImage(
             )
         }
         is Portrait.Remote -> Box(
-            modifier.background(Brush.linearGradient(listOf(Palette.CardHigh, Palette.CardTop))),
+            modifier.background(Brush.linearGradient(listOf(Palette.cardHigh, Palette.cardTop))),
             contentAlignment = Alignment.Center,
         ) {
             // Box draws later children on top, so the initials stay visible wherever the remote
             // image has not painted, such as while loading or after a failure.
-            Text(portrait.fallbackInitials, color = Palette.Muted, style = Type.name.copy(fontSize = 22.sp))
+            Text(portrait.fallbackInitials, color = Palette.muted, style = Type.name.copy(fontSize = 22.sp))
             AsyncImage(
                 model = portrait.url,
                 contentDescription = contentDescription,
@@ -249,7 +249,7 @@ fun PortraitImage(
             )
         }
         is Portrait.Monogram -> Box(
-            modifier.background(Brush.linearGradient(listOf(Palette.CardHigh, Palette.CardTop))),
+            modifier.background(Brush.linearGradient(listOf(Palette.cardHigh, Palette.cardTop))),
             contentAlignment = Alignment.Center,
         ) {
             // The 150dp disc assumes the caller gives this Box enough room, since the modifier
@@ -291,7 +291,7 @@ fun OddsBar(segments: List<OddsSegment>, modifier: Modifier = Modifier) {
             segments.forEach { seg ->
                 Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(7.dp).clip(CircleShape).background(seg.color))
-                    Text("${seg.label} ${trimPct(seg.pct)}", color = Palette.Muted, style = Type.chipText)
+                    Text("${seg.label} ${trimPct(seg.pct)}", color = Palette.muted, style = Type.chipText)
                 }
             }
         }
@@ -313,7 +313,7 @@ fun PillTabBar(
 ) {
     // The padding comes after the background, so the card colour reaches under the navigation bar
     // while the tabs sit above it.
-    Column(modifier.fillMaxWidth().background(Palette.Card).navigationBarsPadding()) {
+    Column(modifier.fillMaxWidth().background(Palette.card).navigationBarsPadding()) {
         Hairline()
         Row(
             Modifier.fillMaxWidth().height(64.dp).padding(horizontal = 10.dp),
@@ -321,7 +321,7 @@ fun PillTabBar(
         ) {
             DappTab.entries.forEach { t ->
                 val selected = t == current
-                val tint = if (selected) Palette.Magenta else Palette.Dim
+                val tint = if (selected) Palette.magenta else Palette.dim
                 // remember is keyed by call position, and DappTab.entries has a fixed order, so
                 // each tab keeps its own interaction source. Passing null as the indication
                 // removes the press ripple.
@@ -368,8 +368,8 @@ fun EmptyState(title: String, sub: String, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text(title, color = Palette.Muted, style = Type.cardTitle)
-        Text(sub, color = Palette.Dim, textAlign = TextAlign.Center, style = Type.sub)
+        Text(title, color = Palette.muted, style = Type.cardTitle)
+        Text(sub, color = Palette.dim, textAlign = TextAlign.Center, style = Type.sub)
     }
 }
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountSectionContent(
+internal fun AccountSectionContent(
     scope: CoroutineScope,
     repo: Repo,
     onSignIn: () -> Unit,
@@ -39,10 +39,10 @@ private fun AccountSectionContent(
             Text("@${currentUser.value?.handle ?: ""} · ${if (currentUser.value?.plan == "plus") "dapp.plus" else "Free"}",
                 color = Palette.muted, style = Type.sub)
             Spacer(Modifier.height(12.dp))
-            // Each tap launches its own runSignOut coroutine in the caller's scope, not in a
+            // Each tap launches its own signOutFromSettings coroutine in the caller's scope, not in a
             // composition-bound one.
             Text("Sign out", style = Type.label.copy(fontSize = 14.sp), color = Palette.negative,
-                modifier = Modifier.clickable { scope.launch { runSignOut(repo) } })
+                modifier = Modifier.clickable { scope.launch { signOutFromSettings(repo) } })
         } else {
             Text("Field mode", color = Palette.text, style = Type.bodyMedium)
             Text("Everything lives on this phone until you sign in.", color = Palette.muted, style = Type.sub)

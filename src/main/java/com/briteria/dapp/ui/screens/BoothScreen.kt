@@ -6,8 +6,12 @@ import android.media.AudioRecord
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DeleteOutline
@@ -33,18 +38,21 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.briteria.dapp.DappApp
+import com.briteria.dapp.data.Repo
 import com.briteria.dapp.ui.components.GlassCard
-import com.briteria.dapp.ui.components.IconGhostButton
-import com.briteria.dapp.ui.components.PrimaryButton
+import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.components.SectionLabel
 import com.briteria.dapp.ui.components.StageBackground
 import com.briteria.dapp.ui.theme.Palette
@@ -63,10 +71,13 @@ fun BoothScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val boothDir = remember { File(context.filesDir, "booth").apply { mkdirs() } }
     // The list is read once here and is only re-read after a save or a delete.
-    var takes by remember { mutableStateOf(boothDir.listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()) }
-    var recording by remember { mutableStateOf(false) }
+    // Takes, the recording flag and the recorder are held as states so the record card shares them.
+    val takesState = remember { mutableStateOf(boothDir.listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()) }
+    var takes by takesState
+    val recording = remember { mutableStateOf(false) }
     var playingFile by remember { mutableStateOf<String?>(null) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    val recorder by recorderState
     var player by remember { mutableStateOf<MediaPlayer?>(null) }
     var roomVerdict by remember { mutableStateOf<String?>(null) }
     var readingRoom by remember { mutableStateOf(false) }
@@ -85,55 +96,6 @@ fun BoothScreen(onBack: () -> Unit) {
 
     fun hasMic() = context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
-
-    fun startRecording() {
-        if (!hasMic()) {
-            // The permission callback is empty, so after granting, the user has to tap again to
-            // actually record.
-            micPermission.launch(android.Manifest.permission.RECORD_AUDIO)
-            return
-        }
-        val file = File(boothDir, "take-${System.currentTimeMillis()}.m4a")
-        // The no-arg constructor is deprecated from API 31; the context constructor is used there
-        // instead.
-        @Suppress("DEPRECATION")
-        val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
-        // MediaRecorder requires this order: source, then format, then encoder settings, then
-        // output, then prepare before start. Reordering throws IllegalStateException.
-        runCatching {
-            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            rec.setAudioEncodingBitRate(96_000)
-            rec.setAudioSamplingRate(44_100)
-            rec.setOutputFile(file.absolutePath)
-            rec.prepare()
-            rec.start()
-            // State is only set once start succeeds, so a failed setup leaves recording false and
-            // recorder null.
-            recorder = rec
-            recording = true
-            app.haptics.tick()
-        }.onFailure {
-            repo.toast("The booth mic jammed. Try again.")
-            runCatching { rec.release() }
-        }
-    }
-
-    fun stopRecording() {
-        // stop() can throw, for example when no audio has been captured yet. Each call is guarded
-        // so release and the state reset still run.
-        runCatching { recorder?.stop() }
-        runCatching { recorder?.release() }
-        recorder = null
-        recording = false
-        // Newest take first. listFiles() returns null on an I/O error, which shows as an empty
-        // list.
-        takes = boothDir.listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()
-        app.haptics.signature("b")
-        repo.toast("Take saved. Play it back before you trust it.")
-        repo.telemetry.log("booth_take")
-    }
 
     fun play(file: File) {
         // Only one player is live at a time; the previous one is released before the new one is
@@ -175,7 +137,7 @@ fun BoothScreen(onBack: () -> Unit) {
         }
     }
 
-    StageBackground(alpha = 0.14f) {
+    StageBackground(centerFraction = 0.14f) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -186,37 +148,20 @@ fun BoothScreen(onBack: () -> Unit) {
             Column(Modifier.padding(horizontal = 20.dp)) {
                 Spacer(Modifier.height(20.dp))
 
-                // Hook Forger
-                GlassCard(Modifier.fillMaxWidth(), radius = 22.dp) {
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                        Icon(Icons.Rounded.Mic, contentDescription = null, tint = app.palette.accent)
-                        Spacer(Modifier.width(8.dp))
-                        Text("Hook Forger", color = Palette.ink, style = Type.card)
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        "The 3 words that earn the rest of the line. Yours keep you talking.",
-                        color = Palette.dim, style = Type.sub
-                    )
-                    Spacer(Modifier.height(14.dp))
-                    PrimaryButton(
-                        text = if (recording) "Lay Down | Stop & Save" else "Lay Down | Cut a Take",
-                        icon = if (recording) Icons.Rounded.Stop else Icons.Rounded.FiberManualRecord,
-                        modifier = Modifier.fillMaxWidth(),
-                        accent = if (recording) Palette.lowG else app.palette.accent
-                    ) {
-                        if (recording) stopRecording() else startRecording()
-                    }
+                // The record card: one button starts a take and stops it.
+                GlassCard(Modifier.fillMaxWidth(), corner = 22.dp) {
+                    BoothScreenContent(boothDir, app, repo, context, micPermission, recording, recorderState, takesState).Content()
                 }
 
                 Spacer(Modifier.height(16.dp))
 
                 // The Mic Test
-                GlassCard(Modifier.fillMaxWidth(), radius = 22.dp) {
+                GlassCard(Modifier.fillMaxWidth(), corner = 22.dp) {
+                  Column(Modifier.padding(18.dp)) {
                     Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                        Icon(Icons.Rounded.Hearing, contentDescription = null, tint = app.palette.accent)
+                        Icon(Icons.Rounded.Hearing, contentDescription = null, tint = Palette.magenta)
                         Spacer(Modifier.width(8.dp))
-                        Text("The Mic Test", color = Palette.ink, style = Type.card)
+                        Text("The Mic Test", color = Palette.text, style = Type.cardTitle)
                     }
                     Spacer(Modifier.height(6.dp))
                     Text(
@@ -227,16 +172,17 @@ fun BoothScreen(onBack: () -> Unit) {
                     // The spinner replaces the verdict while a reading is in progress.
                     if (readingRoom) {
                         CircularProgressIndicator(
-                            color = app.palette.accent, strokeWidth = 2.dp, modifier = Modifier.size(16.dp)
+                            color = Palette.magenta, strokeWidth = 2.dp, modifier = Modifier.size(16.dp)
                         )
                     } else roomVerdict?.let {
-                        Text(it, color = app.palette.accent, style = Type.body)
+                        Text(it, color = Palette.magenta, style = Type.body)
                         Spacer(Modifier.height(10.dp))
                     }
-                    PrimaryButton(
+                    MagentaPill(
                         if (roomVerdict == null) "Lay Down | Read the Room" else "Lay Down | Flip the Mic",
-                        Icons.Rounded.GraphicEq, Modifier.fillMaxWidth()
+                        Modifier.fillMaxWidth()
                     ) { readTheRoom() }
+                  }
                 }
 
                 Spacer(Modifier.height(24.dp))
@@ -250,13 +196,13 @@ fun BoothScreen(onBack: () -> Unit) {
                     )
                 }
                 takes.forEach { f ->
-                    GlassCard(Modifier.fillMaxWidth().padding(vertical = 5.dp), radius = 16.dp) {
+                    GlassCard(Modifier.fillMaxWidth().padding(vertical = 5.dp), corner = 16.dp) {
                         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 // The display name is derived from the file name, so
                                 // "take-123.m4a" shows as "Take 123".
                                 Text(f.name.replace("take-", "Take ").replace(".m4a", ""),
-                                    color = Palette.ink, style = Type.body)
+                                    color = Palette.text, style = Type.body)
                                 // Integer division, so takes under 1024 bytes show as 0KB.
                                 Text("${f.length() / 1024}KB | local only, for now",
                                     color = Palette.dim, style = Type.sub)
@@ -281,6 +227,74 @@ fun BoothScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** Starts a take into files/booth/take-<ms>.m4a, or asks for the mic first when it is not granted. */
+internal fun startRecording(
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    boothDir: File,
+    context: Context,
+    app: DappApp,
+    recorder: MutableState<MediaRecorder?>,
+    recording: MutableState<Boolean>,
+    repo: Repo,
+) {
+    if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) !=
+        android.content.pm.PackageManager.PERMISSION_GRANTED
+    ) {
+        // The permission callback is empty, so after granting, the user has to tap again to
+        // actually record.
+        micPermission.launch(android.Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    val file = File(boothDir, "take-${System.currentTimeMillis()}.m4a")
+    // The no-arg constructor is deprecated from API 31; the context constructor is used there
+    // instead.
+    @Suppress("DEPRECATION")
+    val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+    // MediaRecorder requires this order: source, then format, then encoder settings, then
+    // output, then prepare before start. Reordering throws IllegalStateException.
+    runCatching {
+        rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+        rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        rec.setAudioEncodingBitRate(96_000)
+        rec.setAudioSamplingRate(44_100)
+        rec.setOutputFile(file.absolutePath)
+        rec.prepare()
+        rec.start()
+        // State is only set once start succeeds, so a failed setup leaves recording false and
+        // recorder null.
+        recorder.value = rec
+        recording.value = true
+        app.haptics.tick()
+    }.onFailure {
+        repo.toast("The booth mic jammed. Try again.")
+        runCatching { rec.release() }
+    }
+}
+
+/** Stops and saves the running take, then re-reads the takes list. */
+internal fun stopRecording(
+    boothDir: File,
+    app: DappApp,
+    repo: Repo,
+    recorder: MutableState<MediaRecorder?>,
+    recording: MutableState<Boolean>,
+    takes: MutableState<List<File>>,
+) {
+    // stop() can throw, for example when no audio has been captured yet. Each call is guarded
+    // so release and the state reset still run.
+    runCatching { recorder.value?.stop() }
+    runCatching { recorder.value?.release() }
+    recorder.value = null
+    recording.value = false
+    // Newest take first. listFiles() returns null on an I/O error, which shows as an empty
+    // list.
+    takes.value = boothDir.listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()
+    app.haptics.signature("b")
+    repo.toast("Take saved. Play it back before you trust it.")
+    repo.telemetry.log("booth_take")
 }
 
 // 2.5s of PCM, returns mean RMS (0..1).
@@ -326,4 +340,13 @@ private fun sampleAmbient(): Double {
         runCatching { rec.release() }
     }
     return rms
+}
+
+/** Round quiet icon button for the take rows; the description is what screen readers hear. */
+@Composable
+private fun IconGhostButton(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
+    Box(
+        Modifier.size(40.dp).clip(CircleShape).background(Palette.tint).clickable(onClick = onClick),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) { Icon(icon, contentDescription, tint = Palette.text, modifier = Modifier.size(20.dp)) }
 }

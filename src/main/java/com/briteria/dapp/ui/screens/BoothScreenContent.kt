@@ -50,7 +50,7 @@ class BoothScreenContent(
         ) {
             Box(
                     modifier = Modifier.size(88.dp).clip(CircleShape)
-                        .background(if (recording.value) Palette.Negative else Palette.Magenta)
+                        .background(if (recording.value) Palette.negative else Palette.magenta)
                         .clickable {
                             // The branch reads recording.value at tap time, so this one button
                             // starts a take when idle and stops it when rolling.
@@ -64,18 +64,18 @@ class BoothScreenContent(
                 Icon(
                         if (recording.value) Icons.Outlined.Stop else Icons.Outlined.Mic,
                         if (recording.value) "Stop" else "Record",
-                        tint = Palette.OnMagenta, modifier = Modifier.size(36.dp)
+                        tint = Palette.onMagenta, modifier = Modifier.size(36.dp)
                 )
             }
             Spacer(Modifier.height(14.dp))
             Text(
                     if (recording.value) "Rolling. Land it, then stop." else "Record a dap of your own.",
                     style = Type.bodyMedium,
-                    color = if (recording.value) Palette.Negative else Palette.Text
+                    color = if (recording.value) Palette.negative else Palette.text
             )
             Text(
                     "Laugh, co-sign, one line of encouragement. Keep it short.",
-                    style = Type.sub, color = Palette.Dim
+                    style = Type.sub, color = Palette.dim
             )
         }
     }

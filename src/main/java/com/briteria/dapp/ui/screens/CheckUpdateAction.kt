@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.system.UpdateManager
 
-private suspend fun checkUpdateAction(repo: Repo, checkingUpdate: MutableState<Boolean>) {
+internal suspend fun checkUpdateAction(repo: Repo, checkingUpdate: MutableState<Boolean>) {
     // A null result also falls through to the "latest" message.
     val up = UpdateManager.check(false)
     // Cleared before the toast, whatever the result.

@@ -1,5 +1,8 @@
 package com.briteria.dapp.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
@@ -29,6 +32,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,6 +50,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.em
@@ -53,12 +59,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import com.briteria.dapp.DappApp
 import com.briteria.dapp.R
 import com.briteria.dapp.data.LocalCatalog
+import com.briteria.dapp.data.OwnedDapper
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.data.Session
 import com.briteria.dapp.system.UpdateManager
 import com.briteria.dapp.ui.components.GlassCard
+import com.briteria.dapp.ui.components.PortraitImage
 import com.briteria.dapp.ui.components.SectionLabel
 import com.briteria.dapp.ui.components.StageBackground
+import com.briteria.dapp.ui.components.TierChip
 import com.briteria.dapp.ui.components.TintChip
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
@@ -98,7 +107,7 @@ fun HomeScreen(
     // Prime the player with the on-deck clip.
     LaunchedEffect(slug) { dapper?.let { app.playerHolder.prime(LocalCatalog.clipAsset(it.dapper.slug)) } }
 
-    StageBackground(dimAlpha = 0.44f) {
+    StageBackground(centerFraction = 0.44f) {
         // verticalScroll comes before statusBarsPadding, so the status-bar inset is part of the
         // scrolled content and scrolls away with it.
         Column(
@@ -319,7 +328,7 @@ fun HomeScreen(
                         modifier = Modifier
                             .offset(x = 12.dp)
                             .clip(CircleShape)
-                            .clickable { scope.launch { repo.checkIn() } }
+                            .clickable { scope.launch { repo.toast(repo.checkin()) } }
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                     )
                 } else {
@@ -329,5 +338,82 @@ fun HomeScreen(
 
             Spacer(Modifier.height(120.dp))
         }
+    }
+}
+
+/** The update card: the new cut, its notes, where to get it, and a dismiss. */
+@Composable
+private fun releaseContent(context: Context, release: ReleaseRow, updateState: UpdateManager.UpdateState) {
+    val scope = rememberCoroutineScope()
+    Column(Modifier.padding(18.dp)) {
+        Text("${release.version_name} is out", color = Palette.text, style = Type.cardTitle.copy(fontSize = 18.sp))
+        release.notes?.takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(4.dp))
+            Text(it, color = Palette.muted, style = Type.sub)
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Updates come straight from releases.example.
+            Text(
+                "Get it", style = Type.label.copy(fontSize = 14.sp), color = Palette.magentaBright,
+                modifier = Modifier.clickable {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://releases.example")))
+                }
+            )
+            Spacer(Modifier.width(18.dp))
+            // Dismissing hides the card until a newer release is known.
+            Text(
+                "Later", style = Type.label.copy(fontSize = 14.sp), color = Palette.muted,
+                modifier = Modifier.clickable { scope.launch { UpdateManager.dismiss(release.version_code) } }
+            )
+        }
+    }
+}
+
+/** Who is on deck: portrait, name, alias and tier. */
+@Composable
+private fun onDeckContent(dapper: OwnedDapper) {
+    val d = dapper.dapper
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        PortraitImage(LocalCatalog.portrait(d), Modifier.width(74.dp).height(88.dp), contentDescription = d.name)
+        Column(Modifier.weight(1f).padding(horizontal = 14.dp, vertical = 12.dp)) {
+            Text(d.name, color = Palette.text, style = Type.cardTitle.copy(fontSize = 18.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            d.displayAlias?.let { Text(it, color = Palette.dim, style = Type.sub, maxLines = 1) }
+            Spacer(Modifier.height(6.dp))
+            TierChip(d.tier)
+        }
+        Text("Swap", style = Type.label.copy(fontSize = 14.sp), color = Palette.magentaBright, modifier = Modifier.padding(end = 16.dp))
+    }
+}
+
+/** The Auto Dap switch; the title opens the Auto Dap screen. */
+@Composable
+private fun toggleContent(onAutoDap: () -> Unit, onToggleAuto: (Boolean) -> Unit, autoEnabled: Boolean) {
+    // Follows the switch at once; reseeded whenever the caller's value changes.
+    var on by remember(autoEnabled) { mutableStateOf(autoEnabled) }
+    Row(Modifier.padding(horizontal = 18.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f).clickable(onClick = onAutoDap)) {
+            Text("Auto Dap", color = Palette.text, style = Type.cardTitle.copy(fontSize = 18.sp))
+            Text("It knows when it's just you.", color = Palette.muted, style = Type.sub)
+        }
+        Switch(
+            checked = on,
+            onCheckedChange = { on = it; onToggleAuto(it) },
+            colors = SwitchDefaults.colors(checkedThumbColor = Palette.text, checkedTrackColor = Palette.magenta,
+                uncheckedThumbColor = Palette.muted, uncheckedTrackColor = Palette.tint,
+                uncheckedBorderColor = Palette.hairlineStrong),
+        )
+    }
+}
+
+/** A drop is waiting; the card opens Roster. */
+@Composable
+private fun dropReadyContent() {
+    Row(Modifier.padding(horizontal = 18.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Drop ready", color = Palette.text, style = Type.cardTitle.copy(fontSize = 18.sp))
+            Text("A box is waiting on Roster.", color = Palette.muted, style = Type.sub)
+        }
+        TintChip("Open", bg = Palette.magenta.copy(alpha = 0.14f), fg = Palette.magentaBright)
     }
 }

@@ -55,6 +55,7 @@ import com.briteria.dapp.ui.theme.Type
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Draws the back button only when onBack is non-null, and the subtitle line only when subtitle is
@@ -86,7 +87,7 @@ fun ScreenHeader(title: String, subtitle: String?, onBack: (() -> Unit)?) {
 fun WalletScreen(onBack: () -> Unit) {
     // Reads points and the guest ledger from the repository even when signed in, and the header
     // always shows the repository's points count.
-    val repo = DappApp.getInstance().repo
+    val repo = DappApp.instance.repo
     val authed by repo.authed.collectAsState()
     val points by repo.points.collectAsState()
     val guestLedger by repo.ledger.collectAsState()
@@ -100,7 +101,7 @@ fun WalletScreen(onBack: () -> Unit) {
         if (authed) runCatching { serverLedger = repo.api.wallet().ledger }
     }
 
-    StageBackground(intensity = 0.1f) {
+    StageBackground(centerFraction = 0.1f) {
         LazyColumn(modifier = Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 60.dp)) {
             // The %,d pattern groups digits using the default locale, so 12345 points becomes
             // "12,345 points" in an English locale.
@@ -109,7 +110,7 @@ fun WalletScreen(onBack: () -> Unit) {
             if (authed) {
                 items(serverLedger.size) { i ->
                     val row = serverLedger[i]
-                    LedgerLine(row.reason, timeAgo(row.created_at), row.delta)
+                    LedgerLine(row.note ?: row.kind, timeAgo(row.created_at), row.delta)
                 }
                 // Adds the placeholder as a separate item after the rows, so it shows only while
                 // the list is empty, including while the request is still pending.
@@ -121,11 +122,11 @@ fun WalletScreen(onBack: () -> Unit) {
                     )
                 }
             } else {
-                // Guest rows use the local line's at field as their timestamp, where server rows
+                // Guest rows use the local line's ts field as their timestamp, where server rows
                 // use created_at.
                 items(guestLedger.size) { i ->
                     val line = guestLedger[i]
-                    LedgerLine(line.reason, timeAgo(line.at), line.delta)
+                    LedgerLine(line.note, timeAgo(line.ts), line.delta)
                 }
                 if (guestLedger.isEmpty()) item {
                     Text(
@@ -171,68 +172,23 @@ private fun LedgerLine(title: String, sub: String, delta: Long) {
 fun RecordsScreen(onBack: () -> Unit) {
     // The streak and bomb log always come from the repository's local flows, while the other
     // counters prefer server records when they are loaded.
-    val repo = DappApp.getInstance().repo
+    val repo = DappApp.instance.repo
     val authed by repo.authed.collectAsState()
-    val guestServed by repo.dapsServed.collectAsState()
+    val guestServed = repo.dapsServed.collectAsState()
     val bombs by repo.bombLog.collectAsState()
-    val streak by repo.streak.collectAsState()
-    var server by remember { mutableStateOf<RecordsDto?>(null) }
+    val streak = repo.streak.collectAsState()
+    val server = remember { mutableStateOf<RecordsDto?>(null) }
 
     // On failure, or while signed out, server stays null and the tiles below fall back to guest or
     // zero values.
     LaunchedEffect(authed) {
-        if (authed) runCatching { server = repo.api.records() }
+        if (authed) runCatching { server.value = repo.api.records() }
     }
 
-    StageBackground(intensity = 0.1f) {
+    StageBackground(centerFraction = 0.1f) {
         LazyColumn(modifier = Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 60.dp)) {
-            item {
-                val s = server
-                // Only the served count has a guest fallback. For example, with no server records
-                // and 4 guest daps served, this tile shows 4 while "Daps gotten" shows 0.
-                val served = s?.daps_served ?: guestServed
-                // The "Daps gotten" tile counts daps gotten and fart bangs together. For example,
-                // 10 and 3 from the server display as 13.
-                val gotten = (s?.daps_gotten ?: 0) + (s?.fart_bangs ?: 0)
-                // Combos likewise add the dap and bang combo counts from the server, and show 0
-                // without server data.
-                val combos = (s?.daps_combos ?: 0) + (s?.bangs_combos ?: 0)
-
-                Column(Modifier.padding(horizontal = 20.dp)) {
-                    Spacer(Modifier.height(10.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // This header places the back button and title in one row, unlike
-                        // ScreenHeader, which stacks them.
-                        Box(
-                            Modifier.size(38.dp).clip(CircleShape).background(Palette.tint).clickable { onBack() },
-                            contentAlignment = Alignment.Center,
-                        ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back", Modifier.size(19.dp), tint = Palette.text) }
-                        Text("My Records", Modifier.padding(start = 14.dp), color = Palette.text, style = Type.screenTitle)
-                    }
-                    Spacer(Modifier.height(16.dp))
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        StatTile("Daps served", "%,d".format(served), Modifier.weight(1f))
-                        StatTile("Daps gotten", "%,d".format(gotten), Modifier.weight(1f))
-                    }
-                    Spacer(Modifier.height(12.dp))
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        StatTile("Combos", "%,d".format(combos), Modifier.weight(1f))
-                        StatTile("Daps bombed", "%,d".format(s?.daps_bombed ?: 0), Modifier.weight(1f))
-                        StatTile("Streak", "${streak}d", Modifier.weight(1f))
-                    }
-                    val achievements = s?.achievements
-                    // The whole achievements section, heading included, is skipped when the server
-                    // sent none or the records are not loaded.
-                    if (!achievements.isNullOrEmpty()) {
-                        Spacer(Modifier.height(22.dp))
-                        Text("Achievements", style = Type.label)
-                        achievements.forEach { AchievementRow(it) }
-                    }
-                    Spacer(Modifier.height(22.dp))
-                    Text("Bomb log", style = Type.label)
-                    Spacer(Modifier.height(8.dp))
-                }
-            }
+            // Header item: stat tiles, standing and the bomb log intro.
+            item { with(RecordsItemContent(onBack, server, guestServed, streak)) { invoke() } }
             if (bombs.isEmpty()) {
                 item {
                     Text(
@@ -244,24 +200,22 @@ fun RecordsScreen(onBack: () -> Unit) {
                 // Only the 30 most recent entries are listed
                 items(bombs.take(30).size) { i ->
                     val b = bombs[i]
-                    // Only the exact value "out" counts as outgoing; any other direction is drawn
+                    // Only the exact source "out" counts as outgoing; any other source is drawn
                     // as an incoming bomb with the DEFUSED tag.
-                    val outgoing = b.direction == "out"
+                    val outgoing = b.source == "out"
                     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(
-                            Modifier.size(38.dp).clip(CircleShape).background(if (outgoing) Palette.warm else Palette.negative),
+                            Modifier.size(38.dp).clip(CircleShape).background(if (outgoing) Palette.gold else Palette.negative),
                             contentAlignment = Alignment.Center,
                         ) { Text("💣", fontSize = 16.sp) }
                         Column(Modifier.padding(start = 12.dp).weight(1f)) {
-                            // A missing other_name falls back to "someone" mid-sentence and
-                            // "Someone" when it starts the sentence.
                             Text(
-                                if (outgoing) "You bombed ${b.other_name ?: "someone"}" else "${b.other_name ?: "Someone"} bombed you",
+                                if (outgoing) "You bombed ${b.name}" else "${b.name} bombed you",
                                 style = Type.bodyMedium, color = Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             )
-                            Text(timeAgo(b.sent_at), style = Type.sub.copy(fontSize = 12.sp), color = Palette.dim)
+                            Text(timeAgo(b.ts), style = Type.sub.copy(fontSize = 12.sp), color = Palette.dim)
                         }
-                        if (!outgoing) Text("DEFUSED", style = Type.label, color = Palette.jade)
+                        if (!outgoing) Text("DEFUSED", style = Type.label, color = Palette.mint)
                     }
                 }
             }
@@ -274,8 +228,8 @@ fun RecordsScreen(onBack: () -> Unit) {
  * width evenly.
  */
 @Composable
-private fun StatTile(label: String, value: String, modifier: Modifier = Modifier) {
-    GlassCard(modifier = modifier, radius = 18.dp) {
+internal fun StatTile(label: String, value: String, modifier: Modifier = Modifier) {
+    GlassCard(modifier = modifier, corner = 18.dp) {
         Column(Modifier.padding(16.dp)) {
             Text(value, style = Type.stat, color = Palette.text)
             Spacer(Modifier.height(2.dp))
@@ -285,7 +239,7 @@ private fun StatTile(label: String, value: String, modifier: Modifier = Modifier
 }
 
 @Composable
-private fun AchievementRow(a: AchievementDto) {
+internal fun AchievementRow(a: AchievementDto) {
     // An achievement counts as earned exactly when earned_at is set. Earned ones get a gold dot,
     // full-colour title and check mark, and unearned ones are dimmed.
     val earned = a.earned_at != null
@@ -305,7 +259,7 @@ private fun AchievementRow(a: AchievementDto) {
 // ===========================================================================
 @Composable
 fun NotificationsScreen(onBack: () -> Unit) {
-    val repo = DappApp.getInstance().repo
+    val repo = DappApp.instance.repo
     val authed by repo.authed.collectAsState()
     var items by remember { mutableStateOf<List<NotificationDto>>(emptyList()) }
     // While signed out no request is made, so items stays empty and the sign-in prompt is shown.
@@ -318,7 +272,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
             repo.api.notificationsRead()
         }
     }
-    StageBackground(intensity = 0.1f) {
+    StageBackground(centerFraction = 0.1f) {
         LazyColumn(modifier = Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 60.dp)) {
             item { ScreenHeader("Notifications", null, onBack) }
             // The same empty check serves both states, and authed picks which message to show.
@@ -336,13 +290,24 @@ fun NotificationsScreen(onBack: () -> Unit) {
                     val n = items[i]
                     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 9.dp)) {
                         Text(n.title, style = Type.bodyMedium, color = Palette.text)
-                        Text(n.body, style = Type.sub.copy(fontSize = 12.5.sp), color = Palette.dim, modifier = Modifier.padding(top = 2.dp))
-                        Text(timeAgo(n.sent_at), style = Type.sub.copy(fontSize = 11.sp), color = Palette.faint, modifier = Modifier.padding(top = 2.dp))
+                        Text(n.body.orEmpty(), style = Type.sub.copy(fontSize = 12.5.sp), color = Palette.dim, modifier = Modifier.padding(top = 2.dp))
+                        Text(timeAgo(n.created_at), style = Type.sub.copy(fontSize = 11.sp), color = Palette.faint, modifier = Modifier.padding(top = 2.dp))
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * Server rows carry ISO-8601 UTC times ("2026-04-12T18:03:11Z"); the first 19 characters are read
+ * and passed to the epoch-millisecond version. Text that does not parse is shown as it came.
+ */
+fun timeAgo(iso: String): String {
+    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+    fmt.timeZone = TimeZone.getTimeZone("UTC")
+    val ms = runCatching { fmt.parse(iso.take(19))?.time }.getOrNull() ?: return iso
+    return timeAgo(ms)
 }
 
 /**

@@ -7,6 +7,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,9 +35,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.briteria.dapp.DappApp
+import com.briteria.dapp.data.Dapper
 import com.briteria.dapp.data.LocalCatalog
 import com.briteria.dapp.data.Session
+import com.briteria.dapp.ui.components.GlassCard
 import com.briteria.dapp.ui.components.MagentaPill
+import com.briteria.dapp.ui.components.PortraitImage
 import com.briteria.dapp.ui.components.StageBackground
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
@@ -50,7 +55,7 @@ fun OnboardingScreen(onDone: () -> Unit, onSignIn: () -> Unit) {
     // LocalCatalog.standardIssue throws here before anything renders.
     val chosen = remember { mutableStateOf(LocalCatalog.standardIssue.first().slug) }
 
-    StageBackground(fade = 0.35f) {
+    StageBackground(centerFraction = 0.35f) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
             .padding(horizontal = 26.dp), verticalArrangement = Arrangement.Top) {
             // Against the content's weight of 1, this spacer takes 0.16 / 1.16, about 14%, of the
@@ -67,15 +72,15 @@ fun OnboardingScreen(onDone: () -> Unit, onSignIn: () -> Unit) {
                     0 -> Column {
                         EyebrowText("DAPP")
                         Spacer(Modifier.height(8.dp))
-                        Text("Startup\nFrom Scratch", color = Palette.ink,
-                            style = Type.title.copy(lineHeight = 42.sp))
+                        Text("Startup\nFrom Scratch", color = Palette.text,
+                            style = Type.screenTitle.copy(lineHeight = 42.sp))
                         Spacer(Modifier.height(14.dp))
                         Text("One space where your AI assistants exist as people you drop in to talk with.",
                             color = Palette.muted, style = Type.body)
                     }
                     1 -> Column {
-                        Text("Your DAPPER\n— put one on deck.", color = Palette.ink,
-                            style = Type.title.copy(lineHeight = 42.sp))
+                        Text("Your DAPPER\n— put one on deck.", color = Palette.text,
+                            style = Type.screenTitle.copy(lineHeight = 42.sp))
                         Spacer(Modifier.height(14.dp))
                         Text("Tap one on the stage to power it up.", color = Palette.muted, style = Type.body)
                         Spacer(Modifier.height(18.dp))
@@ -87,17 +92,17 @@ fun OnboardingScreen(onDone: () -> Unit, onSignIn: () -> Unit) {
                     }
                     else -> Column {
                         EyebrowText("SIGN IN")
-                        Text("Stay Powered\nEverywhere", color = Palette.ink,
-                            style = Type.title.copy(lineHeight = 42.sp))
+                        Text("Stay Powered\nEverywhere", color = Palette.text,
+                            style = Type.screenTitle.copy(lineHeight = 42.sp))
                         Spacer(Modifier.height(18.dp))
                         Text("Why sign in:", color = Palette.muted, style = Type.label)
                         Spacer(Modifier.height(8.dp))
                         Text("•  Your dapper collection follows you across every device",
-                            color = Palette.ink, style = Type.bodySm)
+                            color = Palette.text, style = Type.sub)
                         Text("•  Multiple dapps broadcast together on an Aether",
-                            color = Palette.ink, style = Type.bodySm)
+                            color = Palette.text, style = Type.sub)
                         Spacer(Modifier.height(18.dp))
-                        Text("Sign in anytime — you're already in.", color = Palette.muted, style = Type.bodySm)
+                        Text("Sign in anytime — you're already in.", color = Palette.muted, style = Type.sub)
                     }
                 }
             }
@@ -142,9 +147,38 @@ fun OnboardingScreen(onDone: () -> Unit, onSignIn: () -> Unit) {
  * Writes both keys in one edit call, so onboarding is never recorded without the equipped slug
  * alongside it.
  */
-private suspend fun finish(app: DappApp, chosen: String) {
+internal suspend fun finish(app: DappApp, chosen: String) {
     app.session.edit {
         it[Session.K.onboarded] = true
         it[Session.K.guestEquipped] = chosen
+    }
+}
+
+/** Small magenta kicker above a page title. */
+@Composable
+private fun EyebrowText(text: String) {
+    Text(text, color = Palette.magenta, style = Type.sectionLabel)
+}
+
+/** One pickable dapper; the selected one gets a magenta border. */
+@Composable
+private fun DapperListRow(d: Dapper, selected: Boolean, onClick: () -> Unit) {
+    GlassCard(
+        Modifier.fillMaxWidth()
+            .border(1.dp, if (selected) Palette.magenta else Palette.hairline, RoundedCornerShape(18.dp)),
+        corner = 18.dp,
+        fill = if (selected) Palette.cardHigh else Palette.card,
+        onClick = onClick,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            PortraitImage(LocalCatalog.portrait(d), Modifier.size(width = 64.dp, height = 76.dp), contentDescription = d.name)
+            Column(Modifier.weight(1f).padding(horizontal = 14.dp, vertical = 10.dp)) {
+                Text(d.name, color = Palette.text, style = Type.bodyMedium.copy(fontSize = 16.sp))
+                Text(d.specialty ?: Palette.tierLabel(d.tier), color = Palette.muted, style = Type.sub)
+            }
+            if (selected) {
+                Box(Modifier.padding(end = 16.dp).size(10.dp).clip(CircleShape).background(Palette.magenta))
+            }
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.briteria.dapp.DappApp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun PrivacyToggleContent(
+internal fun PrivacyToggleContent(
     scope: CoroutineScope,
     app: DappApp,
     telemetry: MutableState<Boolean>,

@@ -15,6 +15,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.briteria.dapp.data.AchievementDto
 import com.briteria.dapp.data.RecordsDto
 import com.briteria.dapp.ui.components.GlassCard
 import com.briteria.dapp.ui.components.SectionLabel
@@ -82,7 +83,7 @@ internal class RecordsItemContent(
                 Spacer(Modifier.height(24.dp))
                 SectionLabel("Standing")
                 Spacer(Modifier.height(10.dp))
-                GlassCard(Modifier.fillMaxWidth(), radius = 20.dp) { AchievementRows(ach) }
+                GlassCard(Modifier.fillMaxWidth(), corner = 20.dp) { AchievementRows(ach) }
             }
             Spacer(Modifier.height(24.dp))
             SectionLabel("The bomb log")
@@ -95,4 +96,10 @@ internal class RecordsItemContent(
             Spacer(Modifier.height(10.dp))
         }
     }
+}
+
+/** The standing list: one row per achievement, earned or not, in the server's order. */
+@Composable
+private fun AchievementRows(achievements: List<AchievementDto>) {
+    Column { achievements.forEach { AchievementRow(it) } }
 }

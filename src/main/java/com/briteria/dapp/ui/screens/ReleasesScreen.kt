@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -14,15 +15,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.briteria.dapp.DappApp
-import com.briteria.dapp.ui.components.MonoText
-import com.briteria.dapp.ui.components.NineText
 import com.briteria.dapp.ui.components.StageBackground
-import com.briteria.dapp.ui.theme.AqueousEmerald
-import com.briteria.dapp.ui.theme.StageWhite
-import com.briteria.dapp.ui.theme.StageWhite30
-import com.briteria.dapp.ui.theme.StageWhite55
+import com.briteria.dapp.ui.theme.Palette
+import com.briteria.dapp.ui.theme.Type
 
 /**
  * THE PRESSINGS. Lists the catalog read from /api/releases/index; shows an error line if the
@@ -51,23 +50,35 @@ fun ReleasesScreen(onBack: () -> Unit) {
             LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 16.dp, bottom = 60.dp)) {
                 // Failure is checked first because a failed request leaves rows null, which would
                 // otherwise show the loading line forever.
-                if (failed) item { NineText("COULDN'T READ THE CATALOG.", color = AqueousEmerald) }
-                else if (rows == null) item { NineText("TUNING IN…", color = StageWhite30) }
-                else if (rows!!.isEmpty()) item { NineText("THE CATALOG IS EMPTY.", color = StageWhite30) }
+                if (failed) item { NineText("COULDN'T READ THE CATALOG.", color = Palette.negative) }
+                else if (rows == null) item { NineText("TUNING IN…", color = Palette.dim) }
+                else if (rows!!.isEmpty()) item { NineText("THE CATALOG IS EMPTY.", color = Palette.dim) }
                 else items(rows!!.size) { index ->
                     val r = rows!![index]
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                         // Weight 1 takes the width the arrow leaves, so the arrow stays at the
                         // row's end.
                         Column(modifier = Modifier.weight(1f)) {
-                            // A missing title shows "?", and a missing artist leaves a blank line.
-                            MonoText(r.title?.uppercase() ?: "?", color = StageWhite, fontSizeSp = 13f)
-                            NineText(r.artist?.uppercase() ?: "", color = StageWhite55, fontSizeSp = 10f)
+                            // A missing version name shows "?", and missing notes leave a blank line.
+                            MonoText(r.version_name.uppercase().ifEmpty { "?" }, color = Palette.text, fontSizeSp = 13f)
+                            NineText(r.notes?.uppercase() ?: "", color = Palette.muted, fontSizeSp = 10f)
                         }
-                        NineText("→", color = StageWhite30)
+                        NineText("→", color = Palette.dim)
                     }
                 }
             }
         }
     }
+}
+
+/** A release name line. */
+@Composable
+private fun MonoText(text: String, color: Color, fontSizeSp: Float = 13f) {
+    Text(text, color = color, style = Type.label.copy(fontSize = fontSizeSp.sp))
+}
+
+/** A small caps status line. */
+@Composable
+private fun NineText(text: String, color: Color, fontSizeSp: Float = 11f) {
+    Text(text, color = color, style = Type.sectionLabel.copy(fontSize = fontSizeSp.sp))
 }

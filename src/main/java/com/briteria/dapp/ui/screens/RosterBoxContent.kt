@@ -44,7 +44,7 @@ import com.briteria.dapp.ui.theme.Type
  * Composable body for the roster box. It reads every state through `.value` inside invoke, so
  * recomposition follows the current points, status, cracking flag and reveal.
  */
-private class RosterBoxContent(
+internal class RosterBoxContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: Repo,
     private val app: DappApp,
@@ -94,21 +94,21 @@ private class RosterBoxContent(
                         val s = 1f + 0.16f * impact.value
                         scaleX = s; scaleY = s
                     }
-                    .shadow(24.dp, RoundedCornerShape(26.dp), spotColor = Palette.Magenta.copy(alpha = 0.5f))
+                    .shadow(24.dp, RoundedCornerShape(26.dp), spotColor = Palette.magenta.copy(alpha = 0.5f))
                     .clip(RoundedCornerShape(26.dp))
-                    .background(Palette.CardTop),
+                    .background(Palette.cardTop),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Outlined.Inventory2, null, tint = Palette.MagentaBright, modifier = Modifier.size(46.dp))
+                Icon(Icons.Outlined.Inventory2, null, tint = Palette.magentaBright, modifier = Modifier.size(46.dp))
             }
 
             Spacer(Modifier.height(20.dp))
 
             // A ready box opens free (the false flag). Otherwise the paid path passes true.
             if (status.value.ready) {
-                Text("This one's on the house.", style = Type.cardTitle, color = Palette.Text)
+                Text("This one's on the house.", style = Type.cardTitle, color = Palette.text)
                 Spacer(Modifier.height(6.dp))
-                Text("The odds are printed on the box.", style = Type.sub, color = Palette.Muted)
+                Text("The odds are printed on the box.", style = Type.sub, color = Palette.muted)
                 Spacer(Modifier.height(18.dp))
                 // Disabled while cracking, so a second tap cannot start another open during the
                 // first.
@@ -118,9 +118,9 @@ private class RosterBoxContent(
                     onClick = { openRosterBox(scope, cracking, repo, app, reveal, false) }
                 )
             } else {
-                Text("Next box ${readyPhrase(status.value.ready_at)}.", style = Type.cardTitle.copy(fontSize = 18.sp), color = Palette.Text)
+                Text("Next box ${readyPhrase(status.value.ready_at)}.", style = Type.cardTitle.copy(fontSize = 18.sp), color = Palette.text)
                 Spacer(Modifier.height(6.dp))
-                Text("Or don't wait.", style = Type.sub, color = Palette.Muted)
+                Text("Or don't wait.", style = Type.sub, color = Palette.muted)
                 Spacer(Modifier.height(18.dp))
                 // `%,d` groups thousands by locale, e.g. 1500 becomes "1,500 pts".
                 val label = if (cracking.value) "Cracking…"

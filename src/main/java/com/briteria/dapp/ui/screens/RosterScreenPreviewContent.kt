@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.scaleIn
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,20 +15,26 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.briteria.dapp.data.DropResultDto
+import com.briteria.dapp.data.LocalCatalog
+import com.briteria.dapp.ui.components.PortraitImage
 import com.briteria.dapp.ui.components.GhostPill
 import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
+import java.util.Locale
 
 /**
  * Full-screen overlay that shows one drop result while reveal holds a value. Either button clears
@@ -78,7 +85,7 @@ internal fun AnimatedVisibilityScope.RosterScreenReveal(
             Spacer(Modifier.height(22.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 GhostPill(
-                    label = "Preview",
+                    text = "Preview",
                     onClick = { 
                         val slug = dto.dapper.slug
                         reveal.value = null // dismiss overlay
@@ -87,10 +94,39 @@ internal fun AnimatedVisibilityScope.RosterScreenReveal(
                 )
                 // "Take it" only closes the overlay and starts no other action.
                 MagentaPill(
-                    label = "Take it",
+                    text = "Take it",
                     onClick = { reveal.value = null }
                 )
             }
         }
+    }
+}
+
+/** The pulled dapper: portrait, tier, name and serial, all keyed to the tier colour. */
+@Composable
+private fun RosterScreenPreviewBody(dto: DropResultDto, tierColor: Color) {
+    val dapper = LocalCatalog.fromCatalogRow(dto.dapper)
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            Palette.tierLabel(dto.tier).uppercase(Locale.US),
+            color = tierColor,
+            style = Type.sectionLabel,
+        )
+        Spacer(Modifier.height(14.dp))
+        PortraitImage(
+            LocalCatalog.portrait(dapper),
+            Modifier
+                .size(width = 190.dp, height = 240.dp)
+                .clip(RoundedCornerShape(22.dp))
+                .border(2.dp, tierColor, RoundedCornerShape(22.dp)),
+            dapper.name,
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(dapper.name, color = Palette.text, style = Type.marquee.copy(fontSize = 30.sp))
+        dapper.displayAlias?.let {
+            Text(it, color = Palette.magentaBright, style = Type.pull.copy(fontSize = 18.sp))
+        }
+        Spacer(Modifier.height(6.dp))
+        Text("№ ${dto.serial}", color = Palette.muted, style = Type.statSmall)
     }
 }

@@ -60,7 +60,7 @@ fun RoyaltyScreen(onBack: () -> Unit) {
     // Run on APR 19, this reads "APR 12 – APR 19". Both ends use the same pattern.
     val weekString = "${df.format(Date(weekStart))} – ${df.format(Date())}".uppercase(Locale.US)
 
-    StageBackground(dim = 0.10f) {
+    StageBackground(centerFraction = 0.10f) {
         Column(
             Modifier
                 .fillMaxSize()

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SettingsScreen(
+internal fun SettingsScreenBlock(
     onReleases: () -> Unit,
     onManifesto: () -> Unit,
     scope: CoroutineScope,
@@ -53,7 +53,7 @@ private fun SettingsScreen(
                     // quick second tap cannot start a second check. This screen only sets the flag
                     // to true and never clears it.
                     checkingUpdate.value = true
-                    scope.launch { runUpdateCheck(repo, checkingUpdate) }
+                    scope.launch { checkUpdateAction(repo, checkingUpdate) }
                 },
             )
         }

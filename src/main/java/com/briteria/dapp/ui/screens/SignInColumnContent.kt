@@ -39,7 +39,7 @@ class SignInColumnContent(private val scope: CoroutineScope, private val repo: R
             Spacer(Modifier.height(16.dp))
             // onBack runs only after signOut returns, inside the same coroutine, so the screen is
             // left only once sign-out finishes; if signOut throws, onBack is skipped.
-            GhostPill("Sign out", width = 46.dp, onClick = { scope.launch { repo.signOut(); onBack() } })
+            GhostPill("Sign out", height = 46.dp, onClick = { scope.launch { repo.signOut(); onBack() } })
         }
     }
 }

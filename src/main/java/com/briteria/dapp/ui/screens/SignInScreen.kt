@@ -45,11 +45,13 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
+import com.briteria.dapp.BuildConfig
 import com.briteria.dapp.DappApp
 import com.briteria.dapp.R
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.ui.components.GlassCard
 import com.briteria.dapp.ui.components.Hairline
+import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.components.StageBackground
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
@@ -65,10 +67,12 @@ fun SignInScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val authed by repo.authed.collectAsState()
     val user by repo.user.collectAsState()
-    var busy by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
+    // Held as states so the pairing card shares them; busy is also read here through the delegate.
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val code = remember { mutableStateOf("") }
 
-    StageBackground(intensity = .30f) {
+    StageBackground(centerFraction = .30f) {
         Column(Modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Top) {
 
             // authed is collected from the repo, so a successful sign-in switches this screen to
@@ -80,18 +84,18 @@ fun SignInScreen(onBack: () -> Unit) {
                     GlassCard(Modifier.fillMaxWidth(), corner = 22.dp) {
                         Column(Modifier.padding(22.dp)) {
                             Text("You're signed in", color = Palette.text,
-                                style = Type.sub.copy(fontFamily = Type.display, fontSize = 19.sp))
+                                style = Type.sub.copy(fontFamily = Type.soul, fontSize = 19.sp))
                             Spacer(Modifier.height(6.dp))
                             Text("Your rotation and numbers sync as you go.", color = Palette.dim, style = Type.sub)
                             Spacer(Modifier.height(22.dp))
-                            PrimaryButton("Continue") { onBack() }
+                            MagentaPill("Continue") { onBack() }
                             Spacer(Modifier.height(12.dp))
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                                 Text(
                                     "Sign out",
-                                    color = Palette.hot,
-                                    style = Type.sub.copy(fontFamily = Type.display, fontWeight = FontWeight.Medium),
-                                    modifier = Modifier.onTap {
+                                    color = Palette.magenta,
+                                    style = Type.sub.copy(fontFamily = Type.soul, fontWeight = FontWeight.Medium),
+                                    modifier = Modifier.clickable {
                                         // Sign out completes before the toast and navigation, so
                                         // leaving the screen never races the repo update.
                                         scope.launch {
@@ -128,7 +132,7 @@ fun SignInScreen(onBack: () -> Unit) {
                                 try {
                                     val manager = CredentialManager.create(ctx)
                                     val option = GetSignInWithGoogleOption
-                                        .Builder("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                                        .Builder(BuildConfig.GOOGLE_WEB_CLIENT_ID)
                                         .build()
                                     val req = GetCredentialRequest.Builder()
                                         .addCredentialOption(option).build()
@@ -199,25 +203,10 @@ fun SignInScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
 
                 // Pairing with the console using a six-digit code.
+                // Google sign-in and pairing share one busy flag, so only one request can run at a
+                // time.
                 GlassCard(Modifier.fillMaxWidth(), corner = 20.dp) {
-                    Column(Modifier.padding(20.dp)) {
-                        Text("Got a code?", color = Palette.text,
-                            style = Type.sub.copy(fontFamily = Type.display, fontSize = 18.sp))
-                        Spacer(Modifier.height(4.dp))
-                        Text("Open the console on a laptop, press pair, read the six here.",
-                            color = Palette.dim, style = Type.sub)
-                        Spacer(Modifier.height(18.dp))
-                        OtpBoxes(value = code, onChange = { code = it })
-                        Spacer(Modifier.height(22.dp))
-                        // Google sign-in and pairing share one busy flag, so only one request can
-                        // run at a time, and this label also changes while Google sign-in is in
-                        // progress.
-                        PrimaryButton(if (busy) "Waking the rotation…" else "Pair with Console") {
-                            // The composable owns the busy state, so the current value and a
-                            // setter are passed in rather than the state itself.
-                            pair(scope, busy, code, repo, onBack) { busy = it }
-                        }
-                    }
+                    SignInScreenPairingContent(scope, repo, onBack, code, busyState)
                 }
 
                 Spacer(Modifier.height(22.dp))
@@ -249,7 +238,7 @@ private fun openSiteConnect(ctx: android.content.Context) {
  * Returns silently, with no toast, while another request is running or when the code is not
  * exactly six characters long.
  */
-private fun pair(
+internal fun pair(
     scope: CoroutineScope,
     busy: Boolean,
     code: String,

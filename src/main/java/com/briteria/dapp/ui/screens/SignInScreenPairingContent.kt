@@ -76,6 +76,6 @@ fun SignInScreenPairingContent(
             text = if (busy.value) "Pairing…" else "Pair this phone",
             modifier = Modifier.fillMaxWidth(),
             enabled = code.value.length == 6 && !busy.value,
-        ) { pair(scope, busy, code, repo, onBack) }
+        ) { pair(scope, busy.value, code.value, repo, onBack) { busy.value = it } }
     }
 }

@@ -129,7 +129,7 @@ fun SplashScreen(onDone: () -> Unit) {
         onDone()
     }
 
-    StageBackground(auroraStrength = 0.4f) {
+    StageBackground(centerFraction = 0.4f) {
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,

@@ -57,15 +57,15 @@ fun StoreScreen(onDapper: (String) -> Unit) {
     val vaulted = catalog.filter { it.status == "vaulted" }
     // Both collected flows feed this composition, so any new catalog or points value re-runs the
     // tier filters above.
-    StageBackground(dimAmount = 0.18f) {
+    StageBackground(centerFraction = 0.18f) {
         LazyColumn(Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 130.dp)) {
             item {
                 Row(Modifier.padding(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 18.dp)) {
                     Column(Modifier.weight(1f)) {
-                        Text("THE STORE", color = Palette.magenta, style = Type.eyebrow)
+                        Text("THE STORE", color = Palette.magenta, style = Type.sectionLabel)
                         Text("Free & Clear", color = Palette.text, style = Type.screenTitle.copy(fontSize = 30.sp))
                     }
-                    Row(Modifier.clip(RoundedCornerShape(999.dp)).background(Palette.surfaceLit)
+                    Row(Modifier.clip(RoundedCornerShape(999.dp)).background(Palette.cardHigh)
                             .padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Outlined.AttachMoney, null, tint = Palette.gold, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
@@ -78,7 +78,7 @@ fun StoreScreen(onDapper: (String) -> Unit) {
             item {
                 Column(Modifier.padding(bottom = 18.dp)) {
                     Row(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("FEATURED", color = Palette.magenta, style = Type.eyebrow.copy(fontSize = 11.sp))
+                        Text("FEATURED", color = Palette.magenta, style = Type.sectionLabel.copy(fontSize = 11.sp))
                         Spacer(Modifier.width(8.dp))
                         Text("S-tier · highest reward", color = Palette.muted, style = Type.chipText)
                     }
@@ -90,14 +90,14 @@ fun StoreScreen(onDapper: (String) -> Unit) {
                 }
             }
             item {
-                Text("BROWSE", color = Palette.magenta, style = Type.eyebrow.copy(fontSize = 11.sp),
+                Text("BROWSE", color = Palette.magenta, style = Type.sectionLabel.copy(fontSize = 11.sp),
                     modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp))
             }
             // Each section prefixes its keys ("a-", "b-", "c-") so one slug cannot produce the
             // same key in two sections. Duplicate keys in a LazyColumn throw at runtime.
             items(aTier, key = { "a-${it.slug}" }) { d -> RowCard(d) { onDapper(d.slug) } }
             item {
-                Text("BBROWSE MORE", color = Palette.magenta, style = Type.eyebrow.copy(fontSize = 11.sp),
+                Text("BBROWSE MORE", color = Palette.magenta, style = Type.sectionLabel.copy(fontSize = 11.sp),
                     modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp))
             }
             items(bTier, key = { "b-${it.slug}" }) { d -> RowCard(d) { onDapper(d.slug) } }
@@ -105,8 +105,8 @@ fun StoreScreen(onDapper: (String) -> Unit) {
             // headers are always shown, even over empty lists.
             if (clearance.isNotEmpty()) {
                 item {
-                    Text("⥥ CONVERTED TO GEMS · FREE ENTRY", color = Palette.warn,
-                        style = Type.eyebrow.copy(fontSize = 11.sp),
+                    Text("⥥ CONVERTED TO GEMS · FREE ENTRY", color = Palette.gold,
+                        style = Type.sectionLabel.copy(fontSize = 11.sp),
                         modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp))
                 }
                 items(clearance, key = { "c-${it.slug}" }) { d -> RowCard(d, clearance = true) { onDapper(d.slug) } }
@@ -115,7 +115,7 @@ fun StoreScreen(onDapper: (String) -> Unit) {
             if (vaulted.isNotEmpty()) {
                 item {
                     Column(Modifier.padding(start = 20.dp, top = 18.dp, bottom = 6.dp)) {
-                        Text("THE VAULT", color = Palette.magenta, style = Type.eyebrow.copy(fontSize = 11.sp))
+                        Text("THE VAULT", color = Palette.magenta, style = Type.sectionLabel.copy(fontSize = 11.sp))
                         Spacer(Modifier.height(4.dp))
                         Text("Retired or available by special invitation. View in the app.", color = Palette.dim, style = Type.sub)
                     }
@@ -126,8 +126,8 @@ fun StoreScreen(onDapper: (String) -> Unit) {
 }
 
 @Composable
-private fun SCard(d: Dapper, onClick: () -> Unit) {
-    GlassCard(Modifier.width(196.dp), radius = 20.dp, onClick = onClick) {
+internal fun SCard(d: Dapper, onClick: () -> Unit) {
+    GlassCard(Modifier.width(196.dp), corner = 20.dp, onClick = onClick) {
         Column {
             Box {
                 PortraitImage(LocalCatalog.portrait(d), Modifier.fillMaxWidth().height(224.dp), contentDescription = d.name)
@@ -156,8 +156,8 @@ private fun SCard(d: Dapper, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RowCard(d: Dapper, clearance: Boolean = false, onClick: () -> Unit) {
-    GlassCard(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), radius = 18.dp, onClick = onClick) {
+internal fun RowCard(d: Dapper, clearance: Boolean = false, onClick: () -> Unit) {
+    GlassCard(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), corner = 18.dp, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PortraitImage(LocalCatalog.portrait(d), Modifier.width(74.dp).height(88.dp), contentDescription = d.name)
             Column(Modifier.weight(1f).padding(horizontal = 14.dp, vertical = 12.dp)) {
@@ -169,7 +169,7 @@ private fun RowCard(d: Dapper, clearance: Boolean = false, onClick: () -> Unit) 
                 // layout as rows with one.
                 Text(d.specialty ?: "", color = Palette.muted, style = Type.sub, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The chip appears only when at least one copy is owned.
-                if (d.ownedCopies > 0) { Spacer(Modifier.height(5.dp)); TintChip("In rotation", null, Palette.mint.copy(0.12f), Palette.mint) }
+                if (d.ownedCopies > 0) { Spacer(Modifier.height(5.dp)); TintChip("In rotation", Modifier, Palette.mint.copy(0.12f), Palette.mint) }
             }
             Column(Modifier.padding(end = 16.dp), horizontalAlignment = Alignment.End) {
                 // Clearance items show a struck-through former price above the current one

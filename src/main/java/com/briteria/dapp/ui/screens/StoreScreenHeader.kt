@@ -28,18 +28,18 @@ private fun LazyListScope.storeScreenHeader(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("dApp Store", color = Palette.Text, style = Type.ScreenTitle)
+            Text("dApp Store", color = Palette.text, style = Type.screenTitle)
             // Weighted spacer pushes the points label to the far right.
             Spacer(Modifier.weight(1f))
             // "%,d" groups digits by the default locale, e.g. 12345 becomes "12,345 pts". Reading
             // points.value here makes the label update when the count changes.
-            Text("${"%,d".format(points.value)} pts", color = Palette.Muted, style = Type.StatSmall)
+            Text("${"%,d".format(points.value)} pts", color = Palette.muted, style = Type.statSmall)
         }
         Text(
             "More people in your corner.",
             modifier = Modifier.padding(horizontal = 20.dp),
-            color = Palette.Muted,
-            style = Type.Body,
+            color = Palette.muted,
+            style = Type.body,
         )
     }
 }

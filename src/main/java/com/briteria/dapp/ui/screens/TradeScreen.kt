@@ -38,8 +38,8 @@ import com.briteria.dapp.data.ListingDto
 import com.briteria.dapp.data.LocalCatalog
 import com.briteria.dapp.ui.components.GlassCard
 import com.briteria.dapp.ui.components.PortraitImage
-import com.briteria.dapp.ui.components.PrimaryButton
-import com.briteria.dapp.ui.components.SecondaryButton
+import com.briteria.dapp.ui.components.GhostPill
+import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.components.StageBackground
 import com.briteria.dapp.ui.components.TintChip
 import com.briteria.dapp.ui.theme.Palette
@@ -72,7 +72,7 @@ fun TradeScreen(onSignIn: () -> Unit, onDapper: (String) -> Unit) {
 
     val grailLine = "Patrice O'Neal · 1 of 1 · vaulted"
 
-    StageBackground(modifierSpotlightTint = 0.20f) {
+    StageBackground(centerFraction = 0.20f) {
         LazyColumn(Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 130.dp)) {
             item {
                 Row(
@@ -96,13 +96,13 @@ fun TradeScreen(onSignIn: () -> Unit, onDapper: (String) -> Unit) {
             if (!authed) {
                 item {
                     Column(Modifier.padding(horizontal = 20.dp, vertical = 30.dp)) {
-                        Text("Sign in to trade", style = Type.displaySmall, color = Palette.text)
+                        Text("Sign in to trade", style = Type.screenTitle, color = Palette.text)
                         Spacer(Modifier.height(6.dp))
-                        Text("Create a free On-Chain Wallet in one tap, or import an existing Dapper wallet. It's used for gas-free listings and purchases.", style = Type.bodySmall, color = Palette.muted)
+                        Text("Create a free On-Chain Wallet in one tap, or import an existing Dapper wallet. It's used for gas-free listings and purchases.", style = Type.sub, color = Palette.muted)
                         Spacer(Modifier.height(14.dp))
-                        PrimaryButton("Create wallet instantly", onClick = { onDapper("create") })
+                        MagentaPill("Create wallet instantly", onClick = { onDapper("create") })
                         Spacer(Modifier.height(8.dp))
-                        SecondaryButton("I have an account", onClick = onSignIn)
+                        GhostPill("I have an account", onClick = onSignIn)
                     }
                 }
             } else {
@@ -112,7 +112,7 @@ fun TradeScreen(onSignIn: () -> Unit, onDapper: (String) -> Unit) {
                     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 22.dp)) {
                         Text("No live listings yet", style = Type.bodyMedium.copy(fontSize = 14.5f.sp), color = Palette.text)
                         Spacer(Modifier.height(4.dp))
-                        Text("Be first to list a card from your vault to open this market.", style = Type.caption)
+                        Text("Be first to list a card from your vault to open this market.", style = Type.sub)
                     }
                 }
                 // Listing ids must be unique within the list, because LazyColumn rejects duplicate
@@ -122,18 +122,18 @@ fun TradeScreen(onSignIn: () -> Unit, onDapper: (String) -> Unit) {
                     // A first tap arms the purchase, a second tap on the same listing confirms it.
                     val armed = armedBuy == l.id
                     ListingRow(
-                        name = l.portraitName ?: "Comedian",
+                        name = l.name,
                         subtitle = "",
                         tier = l.tier,
                         serial = l.serial,
-                        seller = l.sellerName,
-                        price = l.askPrice,
-                        trend = l.trend7dPct,
+                        seller = l.seller_handle ?: l.seller_id,
+                        price = l.points_price,
+                        trend = l.trend_pct,
                         mine = armed,
                         dim = false,
-                        portraitSlug = l.portraitSlug,
-                        imageKey = l.imageKey,
-                        onClick = { onDapper(l.id) },
+                        portraitSlug = l.slug,
+                        imageKey = l.image,
+                        onClick = { onDapper(l.slug) },
                         onAction = {
                             if (armed) {
                                 // Disarming before the request starts means a further tap while
@@ -180,7 +180,7 @@ fun TradeScreen(onSignIn: () -> Unit, onDapper: (String) -> Unit) {
                         }
                         Text(
                             "Demo: fixed prices and a small spread. There are no leverage, borrowing, or cash-out options.",
-                            style = Type.caption,
+                            style = Type.sub,
                             color = Palette.dim,
                             modifier = Modifier.padding(14.dp)
                         )
@@ -212,7 +212,7 @@ private fun ListingRow(
     trend: Double?,
     mine: Boolean,
     dim: Boolean,
-    portraitSlug: String?,
+    portraitSlug: String,
     imageKey: String?,
     onClick: () -> Unit,
     onAction: (() -> Unit)?,
@@ -225,9 +225,9 @@ private fun ListingRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PortraitImage(
-                slug = LocalCatalog.portrait(portraitSlug, name, imageKey),
+                portrait = LocalCatalog.portrait(portraitSlug, name, imageKey),
                 modifier = Modifier.width(64.dp).height(80.dp),
-                name = name
+                contentDescription = name
             )
             Column(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 10.dp)) {
                 Text(name, style = Type.bodyMedium.copy(fontSize = 15.5.sp), color = if (dim) Palette.muted else Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -243,7 +243,7 @@ private fun ListingRow(
                     // A negative trend already carries its own minus sign, so only non-negative
                     // values get "+". Zero counts as up: 3.5 gives "+3.5% 7d", -2.0 gives "-2.0%
                     // 7d", 0.0 gives "+0.0% 7d".
-                    TintChip("${if (up) "+" else ""}$trend% 7d", tint = if (up) Palette.mint else Palette.negative, bg = (if (up) Palette.mint else Palette.negative).copy(alpha = 0.12f))
+                    TintChip("${if (up) "+" else ""}$trend% 7d", fg = if (up) Palette.mint else Palette.negative, bg = (if (up) Palette.mint else Palette.negative).copy(alpha = 0.12f))
                 }
             }
             Column(horizontalAlignment = Alignment.End, modifier = Modifier.padding(end = 14.dp)) {

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.briteria.dapp.data.ApiUser
 import com.briteria.dapp.ui.components.GlassCard
+import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.components.TintChip
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
@@ -45,7 +46,7 @@ internal fun LazyItemScope.YouScreenItemContent(
         // the 52sp display size leaves little width.
         Text(
             text = "@" + (userState.value?.handle ?: "you"),
-            style = Type.Marquee.copy(fontSize = 52.sp, lineHeight = 52.sp),
+            style = Type.marquee.copy(fontSize = 52.sp, lineHeight = 52.sp),
             color = Palette.text,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -63,19 +64,35 @@ internal fun LazyItemScope.YouScreenItemContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The format groups thousands with the default locale's separator, so 12345 renders as
             // "12,345 pts" in an English locale.
-            TintChip(text = "%,d pts".format(pointsState.value), stroke = Palette.text)
+            TintChip(text = "%,d pts".format(pointsState.value), fg = Palette.text)
             // No day chip appears for a zero or negative streak, so the row then holds only points
             // and served.
-            if (streakState.value > 0) TintChip("Day ${streakState.value}", fill = Palette.gold.copy(alpha = 0.12f), stroke = Palette.gold)
-            TintChip("${servedState.value} daps served", fill = Palette.mint.copy(alpha = 0.10f), stroke = Palette.mint)
+            if (streakState.value > 0) TintChip("Day ${streakState.value}", bg = Palette.gold.copy(alpha = 0.12f), fg = Palette.gold)
+            TintChip("${servedState.value} daps served", bg = Palette.mint.copy(alpha = 0.10f), fg = Palette.mint)
         }
 
         // Sign-in value prop — only when not already authed.
         if (!authedState.value) {
             Spacer(Modifier.height(18.dp))
-            GlassCard(modifier = Modifier.fillMaxWidth(), radius = 20.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), corner = 20.dp) {
                 SignInCard(onSignIn = onSignIn)
             }
         }
+    }
+}
+
+/** Why sign in, and the way in. Signing in is optional; the pill hands off to the sign-in screen. */
+@Composable
+private fun SignInCard(onSignIn: () -> Unit) {
+    Column(Modifier.padding(20.dp)) {
+        Text("Take the rotation with you.", style = Type.cardTitle, color = Palette.text)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "Sign in and your dappers, points and streak sync across phones. The daps work either way.",
+            style = Type.sub,
+            color = Palette.muted,
+        )
+        Spacer(Modifier.height(14.dp))
+        MagentaPill("Sign in", Modifier.fillMaxWidth(), height = 46.dp, onClick = onSignIn)
     }
 }

@@ -14,19 +14,19 @@ import androidx.compose.ui.unit.dp
  * listed keep darkColorScheme defaults.
  */
 private val scheme: ColorScheme = darkColorScheme(
-    primary = Palette.Magenta,
-    onPrimary = Palette.OnMagenta,
-    secondary = Palette.MagentaBright,
-    onSecondary = Palette.OnMagenta,
-    background = Palette.Stage,
-    onBackground = Palette.Text,
-    surface = Palette.Card,
-    onSurface = Palette.Text,
-    surfaceVariant = Palette.CardHigh,
-    onSurfaceVariant = Palette.Muted,
-    error = Palette.Negative,
-    onError = Palette.OnMagenta,
-    outline = Palette.Hairline,
+    primary = Palette.magenta,
+    onPrimary = Palette.onMagenta,
+    secondary = Palette.magentaBright,
+    onSecondary = Palette.onMagenta,
+    background = Palette.stage,
+    onBackground = Palette.text,
+    surface = Palette.card,
+    onSurface = Palette.text,
+    surfaceVariant = Palette.cardHigh,
+    onSurfaceVariant = Palette.muted,
+    error = Palette.negative,
+    onError = Palette.onMagenta,
+    outline = Palette.hairline,
 )
 
 /**
@@ -42,13 +42,13 @@ private val shapes = Shapes(
 
 // Maps Material 3 typography roles onto the app's text styles.
 private val typography = Typography(
-    displayLarge = Type.Marquee,
-    headlineLarge = Type.ScreenTitle,
-    titleLarge = Type.CardTitle,
-    bodyLarge = Type.Body,
-    bodyMedium = Type.Sub,
-    labelLarge = Type.Label,
-    labelSmall = Type.SectionLabel,
+    displayLarge = Type.marquee,
+    headlineLarge = Type.screenTitle,
+    titleLarge = Type.cardTitle,
+    bodyLarge = Type.body,
+    bodyMedium = Type.sub,
+    labelLarge = Type.label,
+    labelSmall = Type.sectionLabel,
 )
 
 /**
