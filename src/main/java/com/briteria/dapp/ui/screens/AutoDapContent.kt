@@ -2,6 +2,7 @@ package com.briteria.dapp.ui.screens
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
@@ -16,19 +17,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.briteria.dapp.DappApp
+import com.briteria.dapp.autodap.AutoDapService
 import com.briteria.dapp.data.Repo
+import com.briteria.dapp.data.Session
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AutoDapContent(
+internal fun SetupCard(
     context: Context,
     micPermission: ManagedActivityResultLauncher<String, Boolean>,
     notifPermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -124,4 +129,32 @@ private fun AutoDapContent(
                 style = Type.chipText.copy(fontSize = 10.5.sp))
         }
     }
+}
+
+internal fun Context.hasMic(): Boolean =
+    checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+/** Arms or disarms: saves the flag with the settings, starts or stops the service and says so. */
+internal suspend fun runAutoDapTraining(
+    app: DappApp, on: Boolean, context: Context, repo: Repo,
+    sensitivity: MutableIntState, roomMode: MutableState<String>, quietOn: MutableState<Boolean>, authed: State<Boolean>,
+) {
+    saveAutoDapSettings(app, repo, on, sensitivity.intValue, roomMode.value, quietOn.value, authed.value)
+    if (on) AutoDapService.start(context) else AutoDapService.stop(context)
+    repo.toast(if (on) "Armed." else "Auto Dap off.")
+}
+
+/** Saves the Auto Dap settings locally, then on the server when signed in; a server failure is dropped. */
+internal suspend fun saveAutoDapSettings(
+    app: DappApp, repo: Repo, enabled: Boolean, sensitivity: Int, roomMode: String, quietOn: Boolean, authed: Boolean,
+) {
+    // Quiet hours is a fixed window; off removes the key, because loading treats any value as on.
+    val quiet = if (quietOn) "22:00-08:00" else null
+    app.session.edit {
+        it[Session.K.autoEnabled] = enabled
+        it[Session.K.autoSensitivity] = sensitivity
+        it[Session.K.autoRoomMode] = roomMode
+        if (quiet != null) it[Session.K.autoQuietHours] = quiet else it.remove(Session.K.autoQuietHours)
+    }
+    if (authed) runCatching { repo.api.autodapSet(enabled, sensitivity, roomMode, quiet) }
 }

@@ -73,7 +73,8 @@ fun AutoDapScreen(onBack: () -> Unit) {
     val repo = app.repo
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val authed by repo.authed.collectAsState()
+    val authedState = repo.authed.collectAsState()
+    val authed by authedState
 
     val enabled = remember { mutableStateOf(false) }
     // The defaults here (5, "social", off) match the fallbacks used when the saved prefs lack a
@@ -100,9 +101,9 @@ fun AutoDapScreen(onBack: () -> Unit) {
     }
 
     var training by remember { mutableStateOf(false) }
-    var trainStep by remember { mutableIntStateOf(0) }
-    var trainLevel by remember { mutableFloatStateOf(0f) }
-    var trainVerdict by remember { mutableStateOf<String?>(null) }
+    val trainStepState = remember { mutableIntStateOf(0) }; var trainStep by trainStepState
+    val trainLevelState = remember { mutableFloatStateOf(0f) }; val trainLevel by trainLevelState
+    val trainVerdictState = remember { mutableStateOf<String?>(null) }; var trainVerdict by trainVerdictState
     // This is a plain list, not Compose state. Adding a take does not recompose anything; it is
     // only read when Next finishes the third take.
     val capturedTakes = remember { mutableListOf<LaughEngine.Profile>() }
@@ -161,19 +162,21 @@ fun AutoDapScreen(onBack: () -> Unit) {
         training = true; trainStep = 0; trainVerdict = null; capturedTakes.clear()
     }
 
-    StageBackground(accentStrength = 0.16f) {
+    StageBackground(centerFraction = 0.16f) {
         LazyColumn(modifier = Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 60.dp)) {
             item {
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    ScreenHeader(onBack = onBack, kicker = "Ear", title = "Auto Dap") {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.weight(1f)) { ScreenHeader(title = "Auto Dap", subtitle = "Ear", onBack = onBack) }
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(end = 12.dp).clickable {
+                            // Arming without the mic only asks for it; nothing is saved.
+                            if (!enabled.value && !hasMic(context)) { micPermission.launch(Manifest.permission.RECORD_AUDIO); return@clickable }
                             enabled.value = !enabled.value
-                            // Turning off stops the service. Turning on only requests notification
-                            // permission here, on API 33+, where POST_NOTIFICATIONS is a runtime
-                            // permission.
-                            if (!enabled.value) AutoDapService.stop(context)
-                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                            persist()
+                            // Turning on also requests notification permission on API 33+, where
+                            // POST_NOTIFICATIONS is a runtime permission.
+                            if (enabled.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            // Saves the flag with the settings, starts or stops the service and toasts.
+                            scope.launch { runAutoDapTraining(app, enabled.value, context, repo, sensitivity, roomMode, quietOn, authedState) }
                         }) {
                             Text(if (enabled.value) "ARMED" else "OFF", color = if (enabled.value) Palette.magenta else Palette.dim, style = Type.label.copy(fontSize = 10.sp))
                             Spacer(Modifier.width(6.dp)); Toggle(enabled.value)
@@ -261,8 +264,7 @@ fun AutoDapScreen(onBack: () -> Unit) {
                     // overshoots.
                     SectionLabel("Take ${trainStep + 1} of 3"); Spacer(modifier = Modifier.height(14.dp)); Text(TRAINING_PROMPTS[trainStep.coerceIn(0, 2)], modifier = Modifier.padding(horizontal = 8.dp), color = Palette.text, style = Type.cardTitle.copy(fontSize = 22.sp)); Spacer(modifier = Modifier.height(30.dp)); Waveform(trainLevel, big = true); Spacer(modifier = Modifier.height(30.dp)); trainVerdict?.let { Text(it, color = Palette.mint, style = Type.bodyMedium); Spacer(modifier = Modifier.height(16.dp)) }
                     // One button does both jobs. With no verdict it records; with a verdict it
-                    // advances. A failed take also sets a verdict, so Next moves on without adding
-                    // a take, and the merge may see fewer than three.
+                    // advances. A failed take sets no verdict, so the same take is recorded again.
                     MagentaPill(if (trainVerdict == null) "Record · 2.6s" else "Next") {
                         if (trainVerdict != null) {
                             trainVerdict = null
@@ -272,25 +274,16 @@ fun AutoDapScreen(onBack: () -> Unit) {
                                 val profile = LaughEngine.merge(capturedTakes)
                                 training = false
                                 if (profile != null) scope.launch {
-                                    app.session.edit { it[Session.K.laughProfile] = lenientJson.encodeToString(LaughEngine.Profile.serializer(), profile) }
+                                    saveLaughProfile(app, capturedTakes, repo, profile, hasProfile, oldEars, takes)
                                     // Clearing here only matters on success; runTraining also
                                     // clears at the start of every session.
                                     capturedTakes.clear()
-                                    hasProfile.value = true
-                                    takes.intValue = profile.takes
-                                    oldEars.value = false
-                                    repo.toast("Got your laugh.")
                                 } else repo.toast("It never heard a laugh. Run it back.")
                             } else trainStep++
                         } else scope.launch {
-                            // 2600 ms matches the "Record · 2.6s" label. The callback streams the
-                            // input level into the large waveform during capture, and a null
-                            // result means nothing usable was heard.
-                            val take = LaughEngine.captureTake(context, 2600L) { trainLevel = it }
-                            if (take != null) {
-                                capturedTakes += take
-                                trainVerdict = "✓ Take ${trainStep + 1} captured"
-                            } else trainVerdict = "Nothing. Louder."
+                            // The take lasts 2.6 s, as the label says, and streams the input level
+                            // into the large waveform; a take with no laugh asks for another.
+                            runTake(app, context, capturedTakes, repo, trainLevelState, trainStepState, trainVerdictState)
                         }
                     }
                     Spacer(modifier = Modifier.height(12.dp)); Text("Cancel", modifier = Modifier.clip(CircleShape).clickable { training = false }.padding(horizontal = 14.dp, vertical = 8.dp), color = Palette.dim, style = Type.label.copy(fontSize = 14.sp))
@@ -301,7 +294,7 @@ fun AutoDapScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun Waveform(level: Float, big: Boolean = false) {
+internal fun Waveform(level: Float, big: Boolean = false) {
     // A 120 ms tween smooths jumps between level samples so the bars don't flicker.
     val animated by animateFloatAsState(level, tween(120), label = "wave")
     Row(
@@ -324,5 +317,47 @@ private fun Waveform(level: Float, big: Boolean = false) {
                     .background(if (animated > 0.02f) Palette.magenta.copy(alpha = bar * 0.5f + 0.5f) else Palette.faint)
             )
         }
+    }
+}
+
+/** The on/off pill; its parent row handles the tap. */
+@Composable
+internal fun Toggle(on: Boolean) {
+    Box(
+        Modifier.width(40.dp).height(22.dp).clip(CircleShape).background(if (on) Palette.magenta else Palette.tint).padding(3.dp),
+        contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
+    ) { Box(Modifier.width(16.dp).height(16.dp).clip(CircleShape).background(if (on) Palette.onMagenta else Palette.dim)) }
+}
+
+/** Ten steps from 1 (only a big laugh) to 10 (anything laugh-shaped); a tap picks one. */
+@Composable
+internal fun SensitivityControl(value: Int, onChange: (Int) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        for (step in 1..10) {
+            Box(Modifier.weight(1f).height(26.dp).clip(RoundedCornerShape(6.dp)).background(if (step <= value) Palette.magenta else Palette.tint).clickable { onChange(step) })
+        }
+        Spacer(Modifier.width(8.dp))
+        Text("$value", color = Palette.text, style = Type.label.copy(fontSize = 13.sp))
+    }
+}
+
+private val ROOM_MODES = listOf("social" to "Social", "solo" to "Solo", "work" to "Work")
+
+/** The room modes as chips; the selected one is lit. */
+@Composable
+internal fun ModeControl(mode: String, onChange: (String) -> Unit) {
+    Row(modifier = Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for ((key, label) in ROOM_MODES) {
+            Text(label, modifier = Modifier.clip(CircleShape).background(if (key == mode) Palette.magenta.copy(alpha = 0.16f) else Palette.tint).clickable { onChange(key) }.padding(horizontal = 14.dp, vertical = 8.dp), color = if (key == mode) Palette.magenta else Palette.dim, style = Type.chipText)
+        }
+    }
+}
+
+/** A titled row with a [Toggle]; the whole row is the tap target. */
+@Composable
+internal fun MiniTog(title: String, sub: String, on: Boolean, onClick: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) { Text(title, color = Palette.text, style = Type.cardTitle.copy(fontSize = 14.sp)); Text(sub, color = Palette.dim, style = Type.bodyMedium.copy(fontSize = 12.sp)) }
+        Spacer(Modifier.width(8.dp)); Toggle(on)
     }
 }

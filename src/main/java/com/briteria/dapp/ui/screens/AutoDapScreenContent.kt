@@ -1,5 +1,6 @@
 package com.briteria.dapp.ui.screens
 
+import android.Manifest
 import android.content.Context
 
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -24,10 +25,13 @@ import com.briteria.dapp.DappApp
 import com.briteria.dapp.autodap.LaughEngine
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.ui.components.GlassCard
+import com.briteria.dapp.ui.components.MagentaPill
+import com.briteria.dapp.ui.components.SectionLabel
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders the Auto Dap screen as one lazy-list item: a header, then the setup, profile and room
@@ -76,7 +80,7 @@ internal fun LazyItemScope.RenderAutoDapScreen(
         Spacer(Modifier.height(20.dp))
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            cornerRadius = 22.dp,
+            corner = 22.dp,
         ) {
             // Only SetupCard gets both permission launchers plus the live readouts: level, heard,
             // laugh, peak and needed.
@@ -89,7 +93,7 @@ internal fun LazyItemScope.RenderAutoDapScreen(
                 app = app,
                 authed = authed,
                 armed = armed,
-                enabled = enabled,
+                enabledState = enabled,
                 hasProfile = hasProfile,
                 sensitivity = sensitivity,
                 roomMode = roomMode,
@@ -106,7 +110,7 @@ internal fun LazyItemScope.RenderAutoDapScreen(
         Spacer(Modifier.height(16.dp))
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            cornerRadius = 22.dp,
+            corner = 22.dp,
         ) {
             // A write to hasProfile here is read by SetupCard through the same state holder.
             ProfileCard(
@@ -124,7 +128,7 @@ internal fun LazyItemScope.RenderAutoDapScreen(
         Spacer(Modifier.height(16.dp))
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            cornerRadius = 22.dp,
+            corner = 22.dp,
         ) {
             // RoomCard gets no context or launchers. It works on the same sensitivity, enabled,
             // roomMode and quietOn holders that SetupCard reads.
@@ -145,5 +149,63 @@ internal fun LazyItemScope.RenderAutoDapScreen(
             color = Palette.muted,
             style = Type.pull.copy(fontSize = 16.sp),
         )
+    }
+}
+
+/** The trained state of the laugh profile, and the button that opens training (asking for the mic first). */
+@Composable
+private fun ProfileCard(
+    context: Context,
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    @Suppress("UNUSED_PARAMETER") capturedTakes: List<LaughEngine.Profile>,
+    oldEars: MutableState<Boolean>,
+    hasProfile: MutableState<Boolean>,
+    takes: MutableIntState,
+    training: MutableState<Boolean>,
+    trainStep: MutableIntState,
+    trainVerdict: MutableState<String?>,
+) {
+    Column(modifier = Modifier.padding(18.dp)) {
+        val n = takes.intValue
+        Text(
+            when {
+                oldEars.value -> "This older profile needs a re-train from real laughs."
+                hasProfile.value -> "Trained on your laugh · $n take${if (n != 1) "s" else ""}"
+                else -> "It has to learn your laugh first"
+            },
+            color = if (oldEars.value) Palette.magenta else Palette.text,
+            style = Type.cardTitle.copy(fontSize = 15.sp),
+        )
+        Spacer(Modifier.height(12.dp))
+        MagentaPill(if (hasProfile.value) "Re-train" else "Train my laugh") {
+            if (!context.hasMic()) micPermission.launch(Manifest.permission.RECORD_AUDIO)
+            else { trainStep.intValue = 0; trainVerdict.value = null; training.value = true }
+        }
+    }
+}
+
+/** Sensitivity, room mode and quiet hours; each change is saved at once. */
+@Composable
+private fun RoomCard(
+    scope: CoroutineScope,
+    app: DappApp,
+    authed: State<Boolean>,
+    repo: Repo,
+    sensitivity: MutableIntState,
+    enabled: MutableState<Boolean>,
+    roomMode: MutableState<String>,
+    quietOn: MutableState<Boolean>,
+) {
+    val save = { scope.launch { saveAutoDapSettings(app, repo, enabled.value, sensitivity.intValue, roomMode.value, quietOn.value, authed.value) } }
+    Column(modifier = Modifier.padding(vertical = 18.dp)) {
+        SectionLabel("Sensitivity", modifier = Modifier.padding(horizontal = 20.dp))
+        Spacer(Modifier.height(10.dp))
+        SensitivityControl(sensitivity.intValue) { sensitivity.intValue = it; save() }
+        Spacer(Modifier.height(16.dp))
+        SectionLabel("Armed as", modifier = Modifier.padding(horizontal = 20.dp))
+        Spacer(Modifier.height(10.dp))
+        ModeControl(roomMode.value) { AutoDapTrainAction(it, roomMode, scope, app, enabled, sensitivity, quietOn, authed, repo)(); save() }
+        Spacer(Modifier.height(16.dp))
+        MiniTog("Quiet hours", if (quietOn.value) "22:00–08:00 · it sleeps when you do" else "Stay silent overnight", quietOn.value) { quietOn.value = !quietOn.value; save() }
     }
 }

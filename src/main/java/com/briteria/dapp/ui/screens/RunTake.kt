@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Records one training take off the main thread, then stores it and shows a verdict, or asks for a retry.
-private suspend fun runTake(
+internal suspend fun runTake(
     app: DappApp, ctx: Context, takes: MutableList<LaughEngine.Profile>,
     repo: Repo,
     trainLevel: MutableFloatState, trainStep: MutableIntState, trainVerdict: MutableState<String?>,
@@ -19,7 +19,7 @@ private suspend fun runTake(
     app.haptics.tick()
     val engine = LaughEngine(ctx, {}, {})
     // Capture runs on the IO dispatcher, keeping the main thread free.
-    val taken = withContext(Dispatchers.IO) { captureTake(engine, trainLevel) }
+    val taken = withContext(Dispatchers.IO) { takeTrainingSample(engine, trainLevel) }
     // Reset the meter whether or not a take came back.
     trainLevel.value = 0f
     if (taken != null) {

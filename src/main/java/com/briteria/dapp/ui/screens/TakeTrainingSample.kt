@@ -7,7 +7,7 @@ import com.briteria.dapp.autodap.LaughEngine
 import kotlinx.coroutines.delay
 
 /** One training take: pre-take beat, capture with live level, release the mic. */
-internal suspend fun takeTrainingSample(engine: LaughEngine, trainLevel: MutableFloatState): LaughEngine.Profile {
+internal suspend fun takeTrainingSample(engine: LaughEngine, trainLevel: MutableFloatState): LaughEngine.Profile? {
     delay(400)
     val profile = engine.captureTake { l -> trainLevel.floatValue = l }
     // The mic is released after every take, not once per run.
