@@ -1,6 +1,6 @@
 package com.briteria.dapp
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.res.ResourcesCompat
 import org.junit.Assert.assertNotNull
