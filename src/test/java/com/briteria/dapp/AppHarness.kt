@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -16,7 +17,10 @@ object AppHarness {
      * tests: clear what an earlier test left, as a fresh install would have nothing.
      */
     fun freshInstall() {
-        runBlocking { app.session.edit { it.clear() }; app.session.seedGuestIfNeeded() }
+        // DataStore runs an edit in the caller's context: blocking the main thread while the app's
+        // own edits wait for it would hang, so the edit runs aside while the main loop turns.
+        val done = thread { runBlocking { app.session.edit { it.clear() }; app.session.seedGuestIfNeeded() } }
+        while (done.isAlive) { idle(); Thread.sleep(5) }
         idle()
     }
 
