@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import android.os.SystemClock
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -221,7 +222,8 @@ class LaughEngine(
     fun needed(): Double = 0.035 + (10 - sensitivity.coerceIn(1, 10)) * 0.026
 
     private fun evaluate(read: Read, rms: Double) {
-        val now = System.currentTimeMillis()
+        // Monotonic: a wall-clock change cannot stretch or skip the debounce.
+        val now = SystemClock.elapsedRealtime()
         // While a trigger is pending, every read only feeds its tail, and no new trigger can start
         // until the verdict is out.
         pendingTrigger?.let { trig ->
