@@ -136,10 +136,15 @@ class AutoDapTest {
     private fun mic(granted: Boolean) = if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
 
+    /** AppHarness.freshInstall's clear and seed, run on IO while the main looper idles. */
+    private fun freshInstall() {
+        io { app.session.edit { it.clear() }; app.session.seedGuestIfNeeded() }
+        Mic.install()
+    }
+
     /** A returning user opens the app on Home; optionally signed in by pairing with the console. */
     private fun openHome(signIn: Boolean = false, seed: (MutablePreferences) -> Unit = {}): ActivityScenario<MainActivity> {
-        AppHarness.freshInstall()
-        Mic.install()
+        freshInstall()
         io { app.session.edit { it[K.onboarded] = true; seed(it) } }
         if (signIn) assertNull(io { app.repo.pairWithCode(server.issuePairingCode(), "test", "1.3.0") })
         return AppHarness.launch().also { waitFor("It knows when it's just you.") }
@@ -257,7 +262,7 @@ class AutoDapTest {
 
     /** Service rules: inside quiet hours, or while training holds the mic, nothing daps. */
     @Test fun quietHoursAndTrainingPauseHoldEveryDap() {
-        AppHarness.freshInstall(); Mic.install(); mic(true)
+        freshInstall(); mic(true)
         val now = Calendar.getInstance().let { it[Calendar.HOUR_OF_DAY] * 60 + it[Calendar.MINUTE] }
         fun hm(m: Int) = ((m + 1440) % 1440).let { "%02d:%02d".format(it / 60, it % 60) }
         io { app.session.edit { it[K.autoQuietHours] = "${hm(now - 60)}-${hm(now + 60)}" } }
