@@ -209,7 +209,7 @@ class AutoDapTest {
         mic(true)
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(nm.getNotificationChannel("autodap"))
-        openAutoDap(); click("OFF"); waitFor("ARMED")
+        openAutoDap(); click("OFF"); waitFor("Armed.") // said once the service is started
         val svc = runStartedService()
         assertEquals(R.drawable.ic_stat_dap, shadowOf(svc.get()).lastForegroundNotification.smallIcon.resId)
         val vibrator = shadowOf((app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator)
