@@ -270,6 +270,8 @@ fun NotificationsScreen(onBack: () -> Unit) {
             // notifications() ends the runCatching block before this call. A failed fetch
             // therefore never marks notices as read.
             repo.api.notificationsRead()
+            // Re-reads the unread count, so Home's bell dot clears.
+            repo.refresh()
         }
     }
     StageBackground(centerFraction = 0.1f) {

@@ -96,11 +96,10 @@ fun SignInScreen(onBack: () -> Unit) {
                                     color = Palette.magenta,
                                     style = Type.sub.copy(fontFamily = Type.soul, fontWeight = FontWeight.Medium),
                                     modifier = Modifier.clickable {
-                                        // Sign out completes before the toast and navigation, so
-                                        // leaving the screen never races the repo update.
+                                        // Sign out (which shows its own toast) completes before
+                                        // navigation, so leaving the screen never races the repo update.
                                         scope.launch {
                                             repo.signOut()
-                                            repo.toast("Signed out")
                                             onBack()
                                         }
                                     },
