@@ -67,7 +67,8 @@ class SignedInTest {
     @After fun end() { AppHarness.app.appScope.cancel(); AppHarness.app.session.let { s -> offMain { s.edit { it.clear() } } } }
 
     private fun has(t: String, sub: Boolean = false) = compose.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    private fun until(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms, cond)
+    /** Waits with the main looper turning, for the app's coroutines on Main (the repo's session collector). */
+    private fun until(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms) { AppHarness.idle(); cond() }
     /** The app's toasts, as they are raised (each shows for 2.6 s of the test clock, which may run past it). */
     private val toasts = java.util.concurrent.CopyOnWriteArrayList<String>()
     private fun toast(t: String, sub: Boolean = false) = see(t, sub) { toasts.any { if (sub) t in it else it == t } }
@@ -217,7 +218,8 @@ class SignedInTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("dappmeup://connect?code=" + server.issuePairingCode(me)))
         app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link) }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        see("You're signed in"); toasts.clear()
+        toast("Connected. The console sees this phone now."); see("You're signed in")
+        until { repo.rotation.value.any { it.userDapperId.startsWith("ud_") } }; toasts.clear()
         tap("Sign out"); until { !repo.authed.value && toasts.isNotEmpty() }
         compose.mainClock.advanceTimeBy(500)
         assertEquals(listOf("Signed out. The rotation stays local."), toasts)
