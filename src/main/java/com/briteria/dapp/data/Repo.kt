@@ -97,14 +97,14 @@ class Repo(val session: Session, val scope: CoroutineScope) {
             // This collect never completes. It reruns on every preference change, switching between
             // signed-in and guest views; a new token also refreshes from the server.
             val collector = RepoStartCollector(this@Repo)
-            var first = true
+            var firstEmit = true
             session.data.collect { p ->
                 val before = token
                 collector.emit(p)
                 if (token != null && token != before) refresh()
                 // The activity's start came before the stored token was read: its heartbeat goes now.
-                if (first && token != null) heartbeat(com.briteria.dapp.BuildConfig.VERSION_NAME)
-                first = false
+                if (firstEmit && token != null) heartbeat(com.briteria.dapp.BuildConfig.VERSION_NAME)
+                firstEmit = false
             }
         }
     }
