@@ -7,7 +7,7 @@ import com.briteria.dapp.system.UpdateManager
 
 internal suspend fun checkUpdateAction(repo: Repo, checkingUpdate: MutableState<Boolean>) {
     // A null result also falls through to the "latest" message.
-    val up = UpdateManager.check(false)
+    val up = UpdateManager.check(true)
     // Cleared before the toast, whatever the result.
     checkingUpdate.value = false
     repo.toast(
