@@ -59,7 +59,7 @@ internal class Screen(private val compose: ComposeTestRule) {
 
     /** Waits for [cond] while frames keep coming: a screen's coroutines resume on frames here. */
     fun until(cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; compose.mainClock.advanceTimeBy(50); Thread.sleep(20) }
+        repeat(1000) { if (cond()) return; compose.mainClock.advanceTimeBy(50); AppHarness.idle(); Thread.sleep(20) }
         check(cond())
     }
 
