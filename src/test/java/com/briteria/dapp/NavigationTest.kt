@@ -54,7 +54,8 @@ class NavigationTest {
         private val port = java.net.ServerSocket(0).use { it.localPort }
         val server by lazy { AccountServer().start(port) }
         @JvmStatic @BeforeClass fun pointAppAtServer() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
-        @JvmStatic @AfterClass fun stopServer() { System.clearProperty("dapp.api.base"); server.stop() }
+        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
+        @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -295,9 +296,12 @@ class NavigationTest {
 
     @Test fun sessionStartLogsAppOpenRefreshesAndStopLogsWholeSeconds() {
         onboarded()
-        // Signed in first, so telemetry reaches the server stand-in; then the console grants points.
+        val jobs = app.appScope.coroutineContext[kotlinx.coroutines.Job]!!
+        val resting = jobs.children.count()
+        // Signed in first, so telemetry reaches the server stand-in; then the console grants points
+        // once the pairing's own refresh is done (it must not land after the start's).
         assertNull(settle { app.repo.pairWithCode(server.issuePairingCode(), "Robo", "1.3.0") })
-        until { app.repo.points.value == server.points() }
+        until { app.repo.points.value == server.points() && jobs.children.count() <= resting }
         server.grantPoints(amount = 250)
         val before = server.telemetryEvents().size
         val s = startAtMain()

@@ -56,7 +56,8 @@ class SignedInTest {
         private val port = java.net.ServerSocket(0).use { it.localPort }
         val server by lazy { AccountServer().start(port) }
         @BeforeClass @JvmStatic fun up() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
-        @AfterClass @JvmStatic fun down() { server.stop(); System.clearProperty("dapp.api.base") }
+        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
+        @AfterClass @JvmStatic fun down() { System.clearProperty("dapp.api.base") }
     }
 
     // Effects resume on the test's main thread, as they do on Main in the app.

@@ -95,15 +95,14 @@ class Repo(val session: Session, val scope: CoroutineScope) {
                 telemetry.log("first_open", "model" to (Build.MODEL ?: "android"))
             }
             // This collect never completes. It reruns on every preference change, switching between
-            // signed-in and guest views; a new token also refreshes from the server.
+            // signed-in and guest views.
             val collector = RepoStartCollector(this@Repo)
             var firstEmit = true
             session.data.collect { p ->
-                val before = token
                 collector.emit(p)
-                if (token != null && token != before) refresh()
-                // The activity's start came before the stored token was read: its heartbeat goes now.
-                if (firstEmit && token != null) heartbeat(com.briteria.dapp.BuildConfig.VERSION_NAME)
+                // The activity's start came before the stored token was read: its refresh and
+                // heartbeat go now.
+                if (firstEmit && token != null) { refresh(); heartbeat(com.briteria.dapp.BuildConfig.VERSION_NAME) }
                 firstEmit = false
             }
         }
