@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +36,11 @@ internal class Screen(private val compose: ComposeTestRule) {
         waitFor(text)
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
-    fun back() = compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+    /** Goes back once a single screen with a Back button is left (the one it came from may still be leaving). */
+    fun back() {
+        until { compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /**
      * Runs [block] off the main thread while the main looper keeps turning: the session store runs

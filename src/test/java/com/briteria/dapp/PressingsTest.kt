@@ -1,0 +1,46 @@
+package com.briteria.dapp
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.AccountServer
+
+/** The pressings list every release on the server, after a loading line. */
+@RunWith(RobolectricTestRunner::class)
+class PressingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val screen = Screen(compose)
+
+    companion object {
+        // The app reads its API base when it is created; the server can only start once Robolectric is up.
+        private var port = 0
+        val server by lazy { AccountServer().start(port) }
+        @JvmStatic @BeforeClass fun pointAppAtServer() {
+            port = java.net.ServerSocket(0).use { it.localPort }
+            System.setProperty("dapp.api.base", "http://127.0.0.1:$port")
+        }
+        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
+        @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
+    }
+
+    @After fun settle() = screen.settle()
+
+    @Test fun everyReleaseIsListedWithItsNotes() {
+        server.publishRelease(5, "1.4.0", "Faster daps.")
+        screen.openApp()
+        screen.openYou("Settings")
+        server.holding {
+            screen.tap("The pressings — every release")
+            screen.waitFor("TUNING IN…")
+        }
+        screen.waitFor("1.4.0")
+        assertTrue(listOf("FASTER DAPS.", "1.3.0", "THE CURRENT CUT.").all(screen::shows))
+        assertTrue(!screen.shows("TUNING IN…"))
+    }
+}

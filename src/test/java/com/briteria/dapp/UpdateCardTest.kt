@@ -1,0 +1,55 @@
+package com.briteria.dapp
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.AccountServer
+
+/** Holds the server's answers while [block] runs, so the app's in-flight states stay on screen. */
+internal fun AccountServer.holding(block: () -> Unit) {
+    val book = AccountServer::class.java.getDeclaredField("book").apply { isAccessible = true }.get(this)
+    synchronized(book!!) { block() }
+}
+
+/** A newer release on the server: Home's card at start, Later, and Settings' check. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateCardTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val screen = Screen(compose)
+
+    companion object {
+        // The app reads its API base when it is created; the server can only start once Robolectric is up.
+        private var port = 0
+        val server by lazy { AccountServer().start(port) }
+        @JvmStatic @BeforeClass fun pointAppAtServer() {
+            port = java.net.ServerSocket(0).use { it.localPort }
+            System.setProperty("dapp.api.base", "http://127.0.0.1:$port")
+        }
+        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
+        @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
+    }
+
+    @After fun settle() = screen.settle()
+
+    @Test fun homeShowsTheNewCutLaterHidesItAndSettingsChecks() {
+        server.publishRelease(5, "1.4.0", "Faster daps.")
+        screen.openApp()
+        screen.waitFor("1.4.0 is out")
+        screen.tap("Later")
+        screen.until { !screen.shows("1.4.0 is out") }
+        server.publishRelease(6, "1.5.0", "Louder daps.")
+        screen.openYou("Settings")
+        server.holding {
+            screen.tap("Check for updates")
+            screen.waitFor("Checking…")
+        }
+        screen.waitFor("1.5.0 is out. The card is on Home.")
+        assertTrue(screen.shows("Check for updates"))
+    }
+}
