@@ -25,12 +25,9 @@ class UpdateCardTest {
 
     companion object {
         // The app reads its API base when it is created; the server can only start once Robolectric is up.
-        private var port = 0
+        private val port = java.net.ServerSocket(0).use { it.localPort }
         val server by lazy { AccountServer().start(port) }
-        @JvmStatic @BeforeClass fun pointAppAtServer() {
-            port = java.net.ServerSocket(0).use { it.localPort }
-            System.setProperty("dapp.api.base", "http://127.0.0.1:$port")
-        }
+        @JvmStatic @BeforeClass fun pointAppAtServer() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
         // The server is left up: surefire reruns a failed test in this JVM, after this has run.
         @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
     }
