@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -84,7 +85,8 @@ internal object Mic : ShadowAudioRecord.AudioRecordSource {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the tab bar must not cover Home's Auto Dap switch
 class AutoDapTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (an unconfined one resumes on the store's threads).
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app get() = AppHarness.app
     private val services = mutableListOf<ServiceController<AutoDapService>>()
 
@@ -150,7 +152,7 @@ class AutoDapTest {
         return AppHarness.launch().also { waitFor("It knows when it's just you.") }
     }
 
-    private fun openAutoDap() { click("It knows when it's just you."); waitFor("LIVENESS") }
+    private fun openAutoDap() { waitFor("It knows when it's just you."); click("It knows when it's just you."); waitFor("LIVENESS") }
 
     private fun runStartedService(): ServiceController<AutoDapService> {
         val intent = shadowOf(app).nextStartedService
