@@ -208,7 +208,7 @@ class SignedInTest {
         val me = "out@stand-in.local"
         server.grantPoints(me, 1000)
         val app = signInAs(me)
-        tab("You"); see("1,500 pts"); tap("Settings"); tap("Sign out")
+        tab("You"); see("1,500 pts"); tap("Settings"); see(me); tap("Sign out")
         toast("Signed out. The rotation stays local.")
         until { !repo.authed.value }
         until { repo.rotation.value.map { it.dapper.slug }.toSet() == setOf("andre-rollins", "benji-cole") }
