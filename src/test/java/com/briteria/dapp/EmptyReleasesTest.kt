@@ -58,8 +58,12 @@ internal class Screen(private val compose: ComposeTestRule) {
     fun openApp(intent: Intent = Intent()): ActivityScenario<MainActivity> {
         val session = AppHarness.app.session
         offMain { session.edit { it.clear() }; session.seedGuestIfNeeded(); session.edit { it[Session.K.onboarded] = true } }
-        // Start-up session work settles first, so the gate reads a quiet store.
-        return AppHarness.launch(intent).also { settle(); compose.mainClock.advanceTimeBy(2500); waitFor("DAP ME") }
+        // Start-up session work settles first, so the gate reads a quiet store. A change made while the
+        // app's store collector subscribes can pass it by: one more write brings it up to date.
+        return AppHarness.launch(intent).also {
+            settle(); offMain { session.edit { it[Session.K.installId] = "install-${System.nanoTime()}" } }
+            compose.mainClock.advanceTimeBy(2500); waitFor("DAP ME")
+        }
     }
 
     /** Waits for [cond] while frames keep coming: a screen's coroutines resume on frames here. */

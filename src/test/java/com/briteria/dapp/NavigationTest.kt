@@ -87,7 +87,12 @@ class NavigationTest {
         repeat(5) {
             settle { app.session.edit { it.clear() }; app.session.seedGuestIfNeeded() }
             settle { kotlinx.coroutines.delay(300) }
-            if (prefs()[Session.K.token] == null) return
+            if (prefs()[Session.K.token] == null) {
+                // A change made while the app's store collector subscribes can pass it by; one more
+                // write, now that it listens, brings it up to date (the seeded roster included).
+                settle { app.session.edit { it[Session.K.installId] = "install-${System.nanoTime()}" } }
+                return
+            }
         }
     }
 
