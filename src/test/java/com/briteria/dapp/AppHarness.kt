@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import stubs.server.AccountServer
 
 /** Starts the app the way a user does, from a clean install. */
 object AppHarness {
@@ -30,4 +31,16 @@ object AppHarness {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The account server stand-in of this test JVM (one per test class). The app reads its API base when
+ * it is created, before any test code, so the port is fixed at once; the server itself can only start
+ * once Robolectric is up (kotlin.random reads android.os.Build), so it starts on first use. It stays
+ * up: surefire reruns a failed test in this JVM after the class has ended.
+ */
+internal object ServerStandIn {
+    private val port = java.net.ServerSocket(0).use { it.localPort }
+    val server by lazy { AccountServer().start(port) }
+    fun pointApp() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
 }

@@ -23,7 +23,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 import org.xmlpull.v1.XmlPullParser
-import stubs.server.AccountServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,15 +46,9 @@ class NavigationTest {
     private val app get() = AppHarness.app
 
     companion object {
-        // The app reads its API base when DappApp is created, before any test code runs, so the
-        // port is fixed here; the server itself starts on first use (Kotlin's Random, which it
-        // uses, cannot load before Robolectric has set up Android).
-        private val port = java.net.ServerSocket(0).use { it.localPort }
-        val server by lazy { AccountServer().start(port) }
-        @JvmStatic @BeforeClass fun pointAppAtServer() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
-        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
-        @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
+        @JvmStatic @BeforeClass fun pointAppAtServer() = ServerStandIn.pointApp()
     }
+    private val server get() = ServerStandIn.server
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     /** Waits with the main looper turning, so the app's Main-dispatched coroutines run too. */

@@ -2,14 +2,12 @@ package com.briteria.dapp
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.AccountServer
 
 /** The pressings list every release on the server, after a loading line. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,13 +16,9 @@ class PressingsTest {
     private val screen = Screen(compose)
 
     companion object {
-        // The app reads its API base when it is created; the server can only start once Robolectric is up.
-        private val port = java.net.ServerSocket(0).use { it.localPort }
-        val server by lazy { AccountServer().start(port) }
-        @JvmStatic @BeforeClass fun pointAppAtServer() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
-        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
-        @JvmStatic @AfterClass fun clearBase() { System.clearProperty("dapp.api.base") }
+        @JvmStatic @BeforeClass fun pointAppAtServer() = ServerStandIn.pointApp()
     }
+    private val server get() = ServerStandIn.server
 
     @After fun settle() = screen.settle()
 

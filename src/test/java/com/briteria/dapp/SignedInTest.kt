@@ -27,7 +27,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,22 +42,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.Shadows.shadowOf
 import stubs.google.GoogleSignInStandIn
-import stubs.server.AccountServer
 
 /** The signed-in jobs, each from the app's start against the account server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")   // a phone-sized screen, so the sign-in screen's pairing card is on it
 class SignedInTest {
     companion object {
-        // The app reads the base URL when it is created, before any @Before; the server itself can only
-        // start once Robolectric's environment is up (kotlin.random reads android.os.Build), so the port is
-        // taken here and the server started on it lazily.
-        private val port = java.net.ServerSocket(0).use { it.localPort }
-        val server by lazy { AccountServer().start(port) }
-        @BeforeClass @JvmStatic fun up() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
-        // The server is left up: surefire reruns a failed test in this JVM, after this has run.
-        @AfterClass @JvmStatic fun down() { System.clearProperty("dapp.api.base") }
+        @BeforeClass @JvmStatic fun up() = ServerStandIn.pointApp()
     }
+    private val server get() = ServerStandIn.server
 
     // Effects resume on the test's main thread, as they do on Main in the app.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
