@@ -213,6 +213,8 @@ class AutoDapTest {
         assertNotNull(nm.getNotificationChannel("autodap"))
         openAutoDap(); click("OFF"); waitFor("Armed.") // said once the service is started
         val svc = runStartedService()
+        // The service's settings collector applies the saved profile on the main loop before the mic hears anything.
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(R.drawable.ic_stat_dap, shadowOf(svc.get()).lastForegroundNotification.smallIcon.resId)
         val vibrator = shadowOf((app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator)
         assertNull(vibrator.pattern)
