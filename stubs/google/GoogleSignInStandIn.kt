@@ -1,12 +1,14 @@
 // Stand-in for Google sign-in on the device, which cannot be had here: a Credential Manager provider
 // that answers every get-credential request with a Google ID-token credential for one stand-in account.
 // The token is unsigned, `b64url(header).b64url(payload).`, carrying email/sub/name, which the account
-// server stand-in (stubs/server) decodes at /api/auth/google-native. For tests only: Robolectric's
-// package manager names this class in a service's `androidx.credentials.CREDENTIAL_PROVIDER_KEY`
-// meta-data, and androidx.credentials' CredentialProviderFactory builds it by reflection.
+// server stand-in (stubs/server) decodes at /api/auth/google-native. For tests and the start only:
+// Robolectric's package manager names this class in a service's `androidx.credentials.CREDENTIAL_PROVIDER_KEY`
+// meta-data ([install]), and androidx.credentials' CredentialProviderFactory builds it by reflection.
 package stubs.google
 
 import android.content.Context
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.CancellationSignal
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
@@ -22,6 +24,8 @@ import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.Base64
 import java.util.concurrent.Executor
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
     companion object {
@@ -35,6 +39,15 @@ class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : Cred
         fun idToken(): String =
             b64("""{"alg":"none","typ":"JWT"}""") + "." +
                 b64("""{"iss":"https://accounts.google.com","sub":"$SUB","email":"$EMAIL","email_verified":true,"name":"$NAME"}""") + "."
+
+        /** Makes this the phone's credential provider: a service of the app's package naming it, no framework Credential Manager. */
+        fun install(context: Context) {
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+            shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
+                packageName = context.packageName; name = "stubs.google.GoogleSignInService"
+                metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStandIn::class.java.name) }
+            })
+        }
     }
 
     override fun isAvailableOnDevice() = true

@@ -26,6 +26,7 @@ class AccountServer(clock: () -> Long = System::currentTimeMillis, random: Rando
     private val book = AccountBook(clock, random)
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
+    private val calls = java.util.concurrent.ConcurrentLinkedQueue<String>()
 
     private class Call(val user: User?, val body: JsonObject, val query: Map<String, String>)
     private class Route(val method: String, val auth: Boolean, val fn: (Call) -> JsonObject)
@@ -124,6 +125,9 @@ class AccountServer(clock: () -> Long = System::currentTimeMillis, random: Rando
         val u = book.userFor(email, null); book.credit(u, amount, "grant", null, note); u.points
     }
 
+    /** The calls answered since the last take, oldest first, as "POST /api/app/telemetry 200". */
+    fun takeCalls(): List<String> = generateSequence { calls.poll() }.toList()
+
     // ── HTTP ──
 
     private fun handle(ex: HttpExchange) {
@@ -149,6 +153,7 @@ class AccountServer(clock: () -> Long = System::currentTimeMillis, random: Rando
         } catch (e: Exception) {
             500 to obj("ok" to false, "error" to "server_error", "detail" to e.toString())
         }
+        calls += "${ex.requestMethod} ${ex.requestURI.path} $status"
         val bytes = out.toString().encodeToByteArray()
         ex.responseHeaders.set("content-type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())

@@ -3,9 +3,7 @@ package com.briteria.dapp
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.net.Uri
-import android.os.Bundle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -110,13 +108,8 @@ class SignedInTest {
     }
 
     @Test fun googleSignIn() {
-        val svc = ServiceInfo().apply {
-            packageName = AppHarness.app.packageName; name = "stubs.google.GoogleSignInService"
-            metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStandIn::class.java.name) }
-        }
         openSignIn()
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)  // no framework Credential Manager
-        shadowOf(AppHarness.app.packageManager).addOrUpdateService(svc)
+        GoogleSignInStandIn.install(AppHarness.app)
         tap("Sign in with Google"); toast("Synced. Welcome back.")
         assertEquals("googleplayer", repo.user.value?.handle)
         tab("You"); see("@googleplayer"); see("Synced. The rotation follows you.")
