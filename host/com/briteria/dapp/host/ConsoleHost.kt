@@ -166,7 +166,9 @@ class ConsoleHost {
             }
         }
         if (changed) settle(0)
-        generateSequence { shadow.nextStartedActivity }.filter { it.component?.packageName != app.packageName }.forEach { i ->
+        // A permission request shows as [asks permission].
+        generateSequence { shadow.nextStartedActivity }
+            .filter { it.component?.packageName != app.packageName && it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { i ->
             @Suppress("DEPRECATION")
             val target = if (i.action == Intent.ACTION_CHOOSER) i.getParcelableExtra(Intent.EXTRA_INTENT) ?: i else i
             println("[opens] " + listOfNotNull(target.action, target.dataString, target.type, target.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" "))
@@ -247,28 +249,32 @@ class ConsoleHost {
 
     private fun show() {
         println("──── screen ────")
-        val nodes = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
-        // What is on screen: nodes scrolled or clipped out of view have no bounds left.
-        val lines = nodes.filter { !it.boundsInRoot.isEmpty }.sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left })).map { n ->
-            val c = n.config
-            n to buildList {
-                c.getOrNull(SemanticsProperties.EditableText)?.let { add("[field: $it]") }
-                c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
-                c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("($it)") }
-            }.toMutableList()
+        // Each window (the screen, then any sheet or popup over it) top to bottom, in its own coordinates.
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
+            if (i > 0) println("  [over it]")
+            val nodes = mutableListOf<SemanticsNode>()
+            fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
+            walk(root)
+            // What is on screen: nodes scrolled or clipped out of view have no bounds left.
+            val lines = nodes.filter { !it.boundsInRoot.isEmpty }.sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left })).map { n ->
+                val c = n.config
+                n to buildList {
+                    c.getOrNull(SemanticsProperties.EditableText)?.let { add("[field: $it]") }
+                    c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                    c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("($it)") }
+                }.toMutableList()
+            }
+            // A switch's state goes on its row: after its own text, or after the first text beside it.
+            lines.forEach { (n, parts) ->
+                val state = n.config.getOrNull(SemanticsProperties.ToggleableState) ?: return@forEach
+                val b = n.boundsInRoot
+                val row = if (parts.isNotEmpty()) parts else lines.firstOrNull { (m, p) ->
+                    p.isNotEmpty() && m.boundsInRoot.right <= b.left && m.boundsInRoot.top < b.bottom && m.boundsInRoot.bottom > b.top
+                }?.second ?: parts
+                row += if (state == ToggleableState.On) "[on]" else "[off]"
+            }
+            lines.forEach { (_, parts) -> if (parts.isNotEmpty()) println("  " + parts.joinToString(" ").replace('\n', ' ')) }
         }
-        // A switch's state goes on its row: after its own text, or after the first text beside it.
-        lines.forEach { (n, parts) ->
-            val state = n.config.getOrNull(SemanticsProperties.ToggleableState) ?: return@forEach
-            val b = n.boundsInRoot
-            val row = if (parts.isNotEmpty()) parts else lines.firstOrNull { (m, p) ->
-                p.isNotEmpty() && m.boundsInRoot.right <= b.left && m.boundsInRoot.top < b.bottom && m.boundsInRoot.bottom > b.top
-            }?.second ?: parts
-            row += if (state == ToggleableState.On) "[on]" else "[off]"
-        }
-        lines.forEach { (_, parts) -> if (parts.isNotEmpty()) println("  " + parts.joinToString(" ").replace('\n', ' ')) }
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { d -> printDialog(d) }
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast != lastToast) println("[toast] $toast")
