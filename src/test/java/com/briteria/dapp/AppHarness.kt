@@ -1,11 +1,15 @@
 package com.briteria.dapp
 
 import android.content.Intent
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import stubs.server.AccountServer
 
@@ -43,4 +47,17 @@ internal object ServerStandIn {
     private val port = java.net.ServerSocket(0).use { it.localPort }
     val server by lazy { AccountServer().start(port) }
     fun pointApp() { System.setProperty("dapp.api.base", "http://127.0.0.1:$port") }
+}
+
+/** A test class of the app's screens against this JVM's account server stand-in. */
+abstract class ServerScreensTest {
+    companion object {
+        @JvmStatic @BeforeClass fun pointAppAtServer() = ServerStandIn.pointApp()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    internal val screen = Screen(compose)
+    internal val server get() = ServerStandIn.server
+
+    @After fun settle() = screen.settle()
 }

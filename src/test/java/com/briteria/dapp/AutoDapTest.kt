@@ -36,7 +36,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -53,7 +52,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.server.AccountServer
 
 /** The phone's microphone as Robolectric's AudioRecord hears it: hops queued by the test. */
 internal object Mic : ShadowAudioRecord.AudioRecordSource {
@@ -91,23 +89,12 @@ class AutoDapTest {
     private val services = mutableListOf<ServiceController<AutoDapService>>()
 
     companion object {
-        private var port = 0
-        /** The console, started on first use inside the sandbox; the app learns its address at creation. */
-        private var started: AccountServer? = null
-        private val server get() = started ?: AccountServer().start(port).also { started = it }
         /** A v2 profile shaped like the laugh the tests feed. */
         val MATCH = LaughEngine.Profile(2, 3, listOf(0.45, 0.05, 0.008, 0.1, 0.192, 0.15), 0.1, 0.5)
 
-        @BeforeClass @JvmStatic fun pickServerAddress() {
-            port = java.net.ServerSocket(0).use { it.localPort }
-            System.setProperty("dapp.api.base", "http://127.0.0.1:$port")
-        }
-
-        @AfterClass @JvmStatic fun stopServer() {
-            System.clearProperty("dapp.api.base")
-            started?.stop(); started = null
-        }
+        @BeforeClass @JvmStatic fun pointAppAtServer() = ServerStandIn.pointApp()
     }
+    private val server get() = ServerStandIn.server
 
     @After fun tearDown() {
         services.forEach { it.destroy() }

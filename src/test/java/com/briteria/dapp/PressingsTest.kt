@@ -1,27 +1,13 @@
 package com.briteria.dapp
 
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The pressings list every release on the server, after a loading line. */
 @RunWith(RobolectricTestRunner::class)
-class PressingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val screen = Screen(compose)
-
-    companion object {
-        @JvmStatic @BeforeClass fun pointAppAtServer() = ServerStandIn.pointApp()
-    }
-    private val server get() = ServerStandIn.server
-
-    @After fun settle() = screen.settle()
-
+class PressingsTest : ServerScreensTest() {
     @Test fun everyReleaseIsListedWithItsNotes() {
         server.publishRelease(5, "1.4.0", "Faster daps.")
         screen.openApp()

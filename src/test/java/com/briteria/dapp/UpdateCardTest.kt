@@ -1,10 +1,6 @@
 package com.briteria.dapp
 
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,17 +14,7 @@ internal fun AccountServer.holding(block: () -> Unit) {
 
 /** A newer release on the server: Home's card at start, Later, and Settings' check. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateCardTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val screen = Screen(compose)
-
-    companion object {
-        @JvmStatic @BeforeClass fun pointAppAtServer() = ServerStandIn.pointApp()
-    }
-    private val server get() = ServerStandIn.server
-
-    @After fun settle() = screen.settle()
-
+class UpdateCardTest : ServerScreensTest() {
     @Test fun homeShowsTheNewCutLaterHidesItAndSettingsChecks() {
         server.publishRelease(5, "1.4.0", "Faster daps.")
         screen.openApp()
