@@ -82,7 +82,8 @@ class MainActivity : ComponentActivity() {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }
-        consumeIntent(intent)
+        // A recreated activity (after a rotation, say) keeps its launch intent, which was handled already.
+        if (savedInstanceState == null) consumeIntent(intent)
         setContent {
             DappTheme { Root(quickDap = quickDap, quickDapSource = quickDapSource, pendingTab = pendingTab) }
         }

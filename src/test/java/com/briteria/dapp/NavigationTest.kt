@@ -6,6 +6,10 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -125,6 +129,13 @@ class NavigationTest {
         return intent!!
     }
 
+    private fun playerView(s: ActivityScenario<MainActivity>): PlayerView? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        var found: PlayerView? = null
+        s.onActivity { found = find(it.window.decorView) }
+        return found
+    }
+
     /** The dap the playback screen recorded: slug and source of the newest bomb-log entry. */
     private fun lastDap(): Pair<String, String>? = app.repo.bombLog.value.firstOrNull()?.let { it.slug to it.source }
     private fun waitDaps(n: Int) = until { app.repo.bombLog.value.size >= n }
@@ -197,11 +208,19 @@ class NavigationTest {
         pastSplash()
         waitDaps(1)
         assertEquals("andre-rollins" to "widget", lastDap())
+        val player = playerView(s)!!
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("DAP ME")
         AppHarness.idle()
         assertEquals(1, app.repo.bombLog.value.size)
         assertFalse(shows("Continue"))
+        // The left screen's view lets go of the shared player.
+        assertNull(player.player)
+        // A rotation recreates the activity with its launch intent, which was handled already.
+        s.recreate()
+        waitFor("DAP ME")
+        AppHarness.idle(); compose.waitForIdle()
+        assertEquals(1, app.repo.bombLog.value.size)
 
         deliver(s, Intent().putExtra(DappApp.EXTRA_QUICK_DAP, true)
             .putExtra(DappApp.EXTRA_QUICK_DAP_SOURCE, "notification"))
@@ -255,6 +274,9 @@ class NavigationTest {
         AppHarness.idle()
         assertFalse(app.repo.authed.value)
         ShadowAlertDialog.reset()
+        s.recreate()
+        AppHarness.idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
         deliver(s, pairingLink("ab-12 c"))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }

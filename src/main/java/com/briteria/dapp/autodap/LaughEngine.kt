@@ -62,6 +62,9 @@ class LaughEngine(
     private var interpreter: Interpreter? = null
     @Volatile
     private var running = false
+    /** Bumped on each start, so a worker from an earlier start stops even if running is true again. */
+    @Volatile
+    private var generation = 0
     private var thread: Thread? = null
     var sensitivity: Int = 5 // 1..10
     var profile: Profile? = null
@@ -99,6 +102,7 @@ class LaughEngine(
     fun start() {
         if (running) return
         running = true
+        val gen = ++generation
         recentLaugh.clear()
         pendingTrigger = null
         prevLaugh = 0.0
@@ -110,7 +114,7 @@ class LaughEngine(
             var created = 0
             // Any exception ends the loop but still reaches the stop and release below.
             runCatching {
-                while (running) {
+                while (running && gen == generation) {
                     val r = record ?: openRecord().also {
                         record = it
                         // If startRecording fails, reads keep coming back short, so the record
@@ -119,7 +123,7 @@ class LaughEngine(
                         created = 0
                     }
                     var got = 0
-                    while (got < hopSize && running) {
+                    while (got < hopSize && running && gen == generation) {
                         val n = r.read(chunk, got, hopSize - got)
                         if (n <= 0) break
                         got += n
@@ -179,13 +183,14 @@ class LaughEngine(
     fun stop() {
         running = false
         // Does not wait for the thread: it exits once its current read returns and it sees running
-        // is false.
+        // is false, or that a later start has replaced it.
         thread = null
     }
 
     fun release() {
         stop()
-        runCatching { interpreter?.close() }
+        // Waits for a classification in progress on the listening thread before closing.
+        runCatching { interpreter?.let { synchronized(it) { it.close() } } }
         interpreter = null
     }
 
@@ -202,7 +207,7 @@ class LaughEngine(
     private data class Read(val laugh: Double, val speech: Double, val crowd: Double, val subclass: DoubleArray, val headline: String?)
 
     private fun classify(interp: Interpreter, window: FloatArray): Read? = runCatching {
-        interp.run(window, scores)
+        synchronized(interp) { interp.run(window, scores) }
         val s = scores[0]
         val subclass = DoubleArray(LAUGH_CLASSES.size) { i -> s[LAUGH_CLASSES[i]].toDouble() }
         val laugh = subclass.sum() // sum of all laugh-class scores

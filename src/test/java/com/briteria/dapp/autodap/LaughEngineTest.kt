@@ -80,6 +80,21 @@ class LaughEngineTest {
         assertEquals(2, room.size)
     }
 
+    /** A start that follows a stop before the worker's read returns leaves one worker listening, not two. */
+    @Test fun stopThenStartMidReadLeavesOneListener() {
+        val e = ear(5)
+        Thread.sleep(50)
+        e.engine.stop(); e.engine.start()
+        Thread.sleep(600)
+        assertEquals(1, workers())
+        // Lets the last worker end, so it takes none of the next test's hops.
+        e.engine.release()
+        repeat(500) { if (workers() > 0) Thread.sleep(10) }
+    }
+    private fun workers() = Thread.getAllStackTraces().keys.count { t ->
+        t !== Thread.currentThread() && t.stackTrace.any { it.className.startsWith(LaughEngine::class.java.name) }
+    }
+
     @Test fun aTrainedProfileNudgesConfidenceAndMergeAveragesTakes() {
         val near = Mic.laugh(0.036, 4) + Mic.silence(3)
         val base = conf(ear(5).hear(near).also { ears.last().close() })

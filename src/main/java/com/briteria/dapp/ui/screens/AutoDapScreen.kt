@@ -104,6 +104,7 @@ fun AutoDapScreen(onBack: () -> Unit) {
     val trainStepState = remember { mutableIntStateOf(0) }; var trainStep by trainStepState
     val trainLevelState = remember { mutableFloatStateOf(0f) }; val trainLevel by trainLevelState
     val trainVerdictState = remember { mutableStateOf<String?>(null) }; var trainVerdict by trainVerdictState
+    var takeRunning by remember { mutableStateOf(false) }
     // This is a plain list, not Compose state. Adding a take does not recompose anything; it is
     // only read when Next finishes the third take.
     val capturedTakes = remember { mutableListOf<LaughEngine.Profile>() }
@@ -280,10 +281,14 @@ fun AutoDapScreen(onBack: () -> Unit) {
                                     capturedTakes.clear()
                                 } else repo.toast("It never heard a laugh. Run it back.")
                             } else trainStep++
-                        } else scope.launch {
-                            // The take lasts 2.6 s, as the label says, and streams the input level
-                            // into the large waveform; a take with no laugh asks for another.
-                            runTake(app, context, capturedTakes, repo, trainLevelState, trainStepState, trainVerdictState)
+                        } else if (!takeRunning) {
+                            // A tap while a take is still recording starts no second one.
+                            takeRunning = true
+                            scope.launch {
+                                // The take lasts 2.6 s, as the label says, and streams the input level
+                                // into the large waveform; a take with no laugh asks for another.
+                                try { runTake(app, context, capturedTakes, repo, trainLevelState, trainStepState, trainVerdictState) } finally { takeRunning = false }
+                            }
                         }
                     }
                     Spacer(modifier = Modifier.height(12.dp)); Text("Cancel", modifier = Modifier.clip(CircleShape).clickable { training = false }.padding(horizontal = 14.dp, vertical = 8.dp), color = Palette.dim, style = Type.label.copy(fontSize = 14.sp))

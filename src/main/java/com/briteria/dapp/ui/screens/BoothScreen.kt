@@ -110,7 +110,7 @@ fun BoothScreen(onBack: () -> Unit) {
             p.start()
             player = p
             playingFile = file.name
-        }
+        }.onFailure { runCatching { p.release() } }
     }
 
     // ~2.5s of mic RMS → a crude "how loud is this room" read.
@@ -125,6 +125,7 @@ fun BoothScreen(onBack: () -> Unit) {
             // sampleAmbient blocks for about 2.5 s of reads, so it runs off the main thread.
             val rms = withContext(Dispatchers.IO) { sampleAmbient() }
             readingRoom = false
+            if (rms.isNaN()) { repo.toast("The booth mic jammed. Try again."); return@launch }
             // The thresholds are on the 0..1 mean RMS scale. For example, 0.01 falls in the
             // "Workable" band.
             roomVerdict = when {
@@ -297,7 +298,7 @@ internal fun stopRecording(
     repo.telemetry.log("booth_take")
 }
 
-// 2.5s of PCM, returns mean RMS (0..1).
+// 2.5s of PCM, returns mean RMS (0..1), or NaN when the mic fails.
 private fun sampleAmbient(): Double {
     // 16 kHz mono 16-bit is enough for a loudness estimate; the stream is never kept.
     val rate = 16000
@@ -334,9 +335,10 @@ private fun sampleAmbient(): Double {
         // If no read succeeded, rms stays 0.0.
         if (windows > 0) rms = sum / windows
     } catch (_: Throwable) {
+        rms = Double.NaN
     } finally {
         // Release runs on every path, including when startRecording or read throws. A failure
-        // anywhere returns 0.0, which reads as the quietest verdict.
+        // anywhere returns NaN, so it is not read as a quiet room.
         runCatching { rec.release() }
     }
     return rms

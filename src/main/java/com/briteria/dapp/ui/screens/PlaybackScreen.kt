@@ -143,11 +143,12 @@ fun PlaybackScreen(slug: String, source: String, onDone: () -> Unit) {
                     // first frame.
                     setShutterBackgroundColor(android.graphics.Color.parseColor("#060D16"))
                     // The player is attached only when the view is created. It is the shared
-                    // holder's player, not one owned by this screen.
+                    // holder's player, not one owned by this screen, so it is detached on release.
                     player = app.playerHolder.player
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            onRelease = { it.player = null },
         )
 
         // Name and alias up top, over a fading scrim and clear of the status bar.

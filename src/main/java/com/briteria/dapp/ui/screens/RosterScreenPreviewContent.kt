@@ -2,6 +2,7 @@ package com.briteria.dapp.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.scaleIn
 import androidx.compose.foundation.background
@@ -20,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -62,10 +64,10 @@ internal fun AnimatedVisibilityScope.RosterScreenReveal(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // Because visible is fixed at true, the 380 ms scale-in plays only when this block
-            // enters composition, not on later recompositions.
+            // Starts hidden and targets shown, so the 380 ms scale-in plays when this block enters
+            // composition, not on later recompositions.
             AnimatedVisibility(
-                visible = true,
+                visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                 enter = scaleIn(animationSpec = tween(380))
             ) {
                 RosterScreenPreviewBody(dto, tierColor)
