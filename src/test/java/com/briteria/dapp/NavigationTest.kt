@@ -8,8 +8,6 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.children
-import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.briteria.dapp.data.Session
