@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             .setPositiveButton("Connect") { _, _ ->
                 val app = DappApp.instance
                 app.appScope.launch {
-                    val err = app.repo.pairWithCode(code, Build.MODEL ?: "Android", "1.3.0")
+                    val err = app.repo.pairWithCode(code, Build.MODEL ?: "Android", BuildConfig.VERSION_NAME)
                     app.repo.toast(err ?: "Connected. The console sees this phone now.")
                 }
             }
@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
         sessionStartedAt = SystemClock.elapsedRealtime()
         val app = DappApp.instance
         app.repo.refresh()
-        app.repo.heartbeat("1.3.0")
+        app.repo.heartbeat(BuildConfig.VERSION_NAME)
         app.repo.telemetry.log("app_open")
         app.repo.telemetry.flush()
         UpdateManager.checkSoon(this)

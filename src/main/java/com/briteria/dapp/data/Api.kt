@@ -1,5 +1,6 @@
 package com.briteria.dapp.data
 
+import com.briteria.dapp.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ class Api(private val tokenProvider: () -> String?) {
     .build()
   private val jsonType = "application/json".toMediaType()
   // The build's server unless the "dapp.api.base" system property points at another one (a local server).
-  private val base = System.getProperty("dapp.api.base") ?: com.briteria.dapp.BuildConfig.API_BASE_URL
+  private val base = System.getProperty("dapp.api.base") ?: BuildConfig.API_BASE_URL
 
   private fun request(path: String): Request.Builder {
     val b = Request.Builder().url(base + path)

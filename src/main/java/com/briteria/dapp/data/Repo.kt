@@ -2,6 +2,7 @@ package com.briteria.dapp.data
 
 import android.os.Build
 import androidx.datastore.preferences.core.Preferences
+import com.briteria.dapp.BuildConfig
 import com.briteria.dapp.data.Session.K
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -102,7 +103,7 @@ class Repo(val session: Session, val scope: CoroutineScope) {
                 collector.emit(p)
                 // The activity's start came before the stored token was read: its refresh and
                 // heartbeat go now.
-                if (firstEmit && token != null) { refresh(); heartbeat(com.briteria.dapp.BuildConfig.VERSION_NAME) }
+                if (firstEmit && token != null) { refresh(); heartbeat(BuildConfig.VERSION_NAME) }
                 firstEmit = false
             }
         }

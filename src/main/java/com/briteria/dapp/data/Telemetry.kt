@@ -1,5 +1,6 @@
 package com.briteria.dapp.data
 
+import com.briteria.dapp.BuildConfig
 import kotlin.jvm.Volatile
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +56,7 @@ class Telemetry(private val api: Api, private val scope: CoroutineScope) {
                             add(buildJsonObject {
                                 put("kind", JsonPrimitive(e.kind))
                                 put("platform", JsonPrimitive("android"))
-                                put("app_version", JsonPrimitive("1.3.0"))
+                                put("app_version", JsonPrimitive(BuildConfig.VERSION_NAME))
                                 // installId is read when the batch is built, not when the event
                                 // was logged.
                                 installId?.let { put("install_id", JsonPrimitive(it)) }

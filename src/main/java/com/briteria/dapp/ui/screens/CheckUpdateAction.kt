@@ -2,6 +2,7 @@ package com.briteria.dapp.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import com.briteria.dapp.BuildConfig
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.system.UpdateManager
 
@@ -11,8 +12,7 @@ internal suspend fun checkUpdateAction(repo: Repo, checkingUpdate: MutableState<
     // Cleared before the toast, whatever the result.
     checkingUpdate.value = false
     repo.toast(
-        // 4 is the version code of this build
-        if (up != null && up.version_code > 4)
+        if (up != null && up.version_code > BuildConfig.VERSION_CODE)
             "${up.version_name} is out. The card is on Home."
         else "This is the latest cut."
     )

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.briteria.dapp.BuildConfig
 import com.briteria.dapp.data.Repo
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
@@ -37,8 +38,7 @@ internal fun SettingsScreenBlock(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // The version shown here is a fixed string.
-            Text("dapp. 1.3.0", color = Palette.text, style = Type.bodyMedium)
+            Text("dapp. ${BuildConfig.VERSION_NAME}", color = Palette.text, style = Type.bodyMedium)
             // The spacer takes all leftover row width, which pushes the update link to the end of
             // the row.
             Spacer(Modifier.weight(1f))

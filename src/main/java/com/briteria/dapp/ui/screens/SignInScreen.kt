@@ -250,7 +250,7 @@ internal fun pair(
     scope.launch {
         // Build.MODEL comes from Java as a platform type, so the fallback covers a null model
         // name.
-        val err = repo.pairWithCode(code, Build.MODEL ?: "Android", "1.3.0")
+        val err = repo.pairWithCode(code, Build.MODEL ?: "Android", BuildConfig.VERSION_NAME)
         // Cleared before the result is handled, so the button label is restored on both success
         // and error.
         setBusy(false)
