@@ -90,7 +90,7 @@ internal fun SetupCard(
                     }
                     // This runs for both on and off, 300 ms after the toggle. If the scope is
                     // cancelled during the delay, the call never happens.
-                    scope.launch { kotlinx.coroutines.delay(300); runAutoDapTraining(app, on, context, repo, sensitivity, roomMode, quietOn, authed) }
+                    scope.launch { kotlinx.coroutines.delay(300); setAutoDapArmed(app, on, context, repo, sensitivity, roomMode, quietOn, authed) }
                 }
             }
             Switch(
@@ -135,7 +135,7 @@ internal fun Context.hasMic(): Boolean =
     checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
 /** Arms or disarms: saves the flag with the settings, starts or stops the service and says so. */
-internal suspend fun runAutoDapTraining(
+internal suspend fun setAutoDapArmed(
     app: DappApp, on: Boolean, context: Context, repo: Repo,
     sensitivity: MutableIntState, roomMode: MutableState<String>, quietOn: MutableState<Boolean>, authed: State<Boolean>,
 ) {

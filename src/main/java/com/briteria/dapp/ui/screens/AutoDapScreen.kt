@@ -177,7 +177,7 @@ fun AutoDapScreen(onBack: () -> Unit) {
                             // POST_NOTIFICATIONS is a runtime permission.
                             if (enabled.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                             // Saves the flag with the settings, starts or stops the service and toasts.
-                            scope.launch { runAutoDapTraining(app, enabled.value, context, repo, sensitivity, roomMode, quietOn, authedState) }
+                            scope.launch { setAutoDapArmed(app, enabled.value, context, repo, sensitivity, roomMode, quietOn, authedState) }
                         }) {
                             Text(if (enabled.value) "ARMED" else "OFF", color = if (enabled.value) Palette.magenta else Palette.dim, style = Type.label.copy(fontSize = 10.sp))
                             Spacer(Modifier.width(6.dp)); Toggle(enabled.value)

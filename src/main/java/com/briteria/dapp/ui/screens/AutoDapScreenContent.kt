@@ -204,7 +204,7 @@ private fun RoomCard(
         Spacer(Modifier.height(16.dp))
         SectionLabel("Armed as", modifier = Modifier.padding(horizontal = 20.dp))
         Spacer(Modifier.height(10.dp))
-        ModeControl(roomMode.value) { AutoDapTrainAction(it, roomMode, scope, app, enabled, sensitivity, quietOn, authed, repo)(); save() }
+        ModeControl(roomMode.value) { RoomModeAction(it, roomMode, scope, app, enabled, sensitivity, quietOn, authed, repo)(); save() }
         Spacer(Modifier.height(16.dp))
         MiniTog("Quiet hours", if (quietOn.value) "22:00–08:00 · it sleeps when you do" else "Stay silent overnight", quietOn.value) { quietOn.value = !quietOn.value; save() }
     }

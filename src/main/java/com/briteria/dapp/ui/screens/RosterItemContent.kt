@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * Header item for the roster list. It holds the State rather than the list so the count is read
  * during composition.
  */
-internal class RosterItemContent(private val rotation: State<List<OwnedDapper>>) {
+internal class RosterHeaderContent(private val rotation: State<List<OwnedDapper>>) {
 
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -63,7 +63,7 @@ internal class RosterItemContent(private val rotation: State<List<OwnedDapper>>)
  * action runs on the given scope so it outlives the tap.
  */
 @Composable
-internal fun LazyItemScope.RosterItemContent(
+internal fun LazyItemScope.WeeklyBoxContent(
     scope: CoroutineScope,
     repo: Repo,
     app: DappApp,

@@ -75,7 +75,7 @@ fun RosterScreen(
     ) {
       // ── header ──
       item {
-        with(RosterItemContent(rotation)) { invoke() }
+        with(RosterHeaderContent(rotation)) { invoke() }
       }
 
       if (rot.isEmpty()) {
@@ -89,7 +89,7 @@ fun RosterScreen(
 
       // ── daily drop foot ──
       item {
-        RosterItemContent(scope, repo, app, me, drop, cracking, reveal, pulls)
+        WeeklyBoxContent(scope, repo, app, me, drop, cracking, reveal, pulls)
       }
     }
 

@@ -73,10 +73,10 @@ fun SettingsScreen(
         ) {
             ScreenHeader("Settings", null, onBack)
             Spacer(Modifier.height(22.dp))
-            SettingsSection("Feel") { SettingsScreenColumn(scope, app, haptics, silent, shake, telemetry) }
+            SettingsSection("Feel") { FeelSectionContent(scope, app, haptics, silent, shake, telemetry) }
             SettingsSection("Privacy") { PrivacyToggleContent(scope, app, telemetry, haptics, silent, shake) }
             SettingsSection("Account") { AccountSectionContent(scope, repo, onSignIn, authed, currentUser) }
-            SettingsSection("About") { SettingsScreenBlock(onReleases, onManifesto, scope, repo, checkingUpdate) }
+            SettingsSection("About") { AboutSectionContent(onReleases, onManifesto, scope, repo, checkingUpdate) }
             Spacer(Modifier.height(60.dp))
         }
     }

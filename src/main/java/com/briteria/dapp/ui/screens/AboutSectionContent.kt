@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun SettingsScreenBlock(
+internal fun AboutSectionContent(
     onReleases: () -> Unit,
     onManifesto: () -> Unit,
     scope: CoroutineScope,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * handed to [persist] together with all four settings.
  */
 @Composable
-internal fun SettingsScreenColumn(
+internal fun FeelSectionContent(
     scope: CoroutineScope,
     app: DappApp,
     haptics: MutableState<Boolean>,

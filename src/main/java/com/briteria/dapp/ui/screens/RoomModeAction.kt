@@ -10,7 +10,7 @@ import com.briteria.dapp.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
 /** Action for one room-mode option of the room card: makes it the selected mode. */
-internal fun AutoDapTrainAction(
+internal fun RoomModeAction(
     mode: String,
     roomMode: MutableState<String>,
     scope: CoroutineScope,
