@@ -111,7 +111,7 @@ class LaughEngine(
             val ring = FloatArray(windowSize)
             val chunk = ShortArray(hopSize)
             var record: AudioRecord? = null
-            var created = 0
+            var shortReads = 0
             // Any exception ends the loop but still reaches the stop and release below.
             runCatching {
                 while (running && gen == generation) {
@@ -120,7 +120,7 @@ class LaughEngine(
                         // If startRecording fails, reads keep coming back short, so the record
                         // gets recreated after four tries.
                         runCatching { it.startRecording() }
-                        created = 0
+                        shortReads = 0
                     }
                     var got = 0
                     while (got < hopSize && running && gen == generation) {
@@ -132,17 +132,17 @@ class LaughEngine(
                     if (got < hopSize) {
                         // short read: after several in a row, recreate the
                         // record rather than spin on a dead reader
-                        if (++created >= 4) {
+                        if (++shortReads >= 4) {
                             runCatching { r.stop() }
                             runCatching { r.release() }
                             record = null
-                            created = 0
+                            shortReads = 0
                         }
                         Thread.sleep(150)
                         continue
                     }
                     // Only consecutive short reads count toward recreating the record.
-                    created = 0
+                    shortReads = 0
                     // Slides the window by one hop: the newer half moves to the front and the
                     // fresh hop fills the back, so each window overlaps the last by 7800 samples.
                     System.arraycopy(ring, hopSize, ring, 0, windowSize - hopSize)

@@ -50,9 +50,9 @@ fun ReleasesScreen(onBack: () -> Unit) {
             LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 16.dp, bottom = 60.dp)) {
                 // Failure is checked first because a failed request leaves rows null, which would
                 // otherwise show the loading line forever.
-                if (failed) item { NineText("COULDN'T READ THE CATALOG.", color = Palette.negative) }
-                else if (rows == null) item { NineText("TUNING IN…", color = Palette.dim) }
-                else if (rows!!.isEmpty()) item { NineText("THE CATALOG IS EMPTY.", color = Palette.dim) }
+                if (failed) item { StatusText("COULDN'T READ THE CATALOG.", color = Palette.negative) }
+                else if (rows == null) item { StatusText("TUNING IN…", color = Palette.dim) }
+                else if (rows!!.isEmpty()) item { StatusText("THE CATALOG IS EMPTY.", color = Palette.dim) }
                 else items(rows!!.size) { index ->
                     val r = rows!![index]
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
@@ -60,10 +60,10 @@ fun ReleasesScreen(onBack: () -> Unit) {
                         // row's end.
                         Column(modifier = Modifier.weight(1f)) {
                             // A missing version name shows "?", and missing notes leave a blank line.
-                            MonoText(r.version_name.uppercase().ifEmpty { "?" }, color = Palette.text, fontSizeSp = 13f)
-                            NineText(r.notes?.uppercase() ?: "", color = Palette.muted, fontSizeSp = 10f)
+                            ReleaseNameText(r.version_name.uppercase().ifEmpty { "?" }, color = Palette.text, fontSizeSp = 13f)
+                            StatusText(r.notes?.uppercase() ?: "", color = Palette.muted, fontSizeSp = 10f)
                         }
-                        NineText("→", color = Palette.dim)
+                        StatusText("→", color = Palette.dim)
                     }
                 }
             }
@@ -73,12 +73,12 @@ fun ReleasesScreen(onBack: () -> Unit) {
 
 /** A release name line. */
 @Composable
-private fun MonoText(text: String, color: Color, fontSizeSp: Float = 13f) {
+private fun ReleaseNameText(text: String, color: Color, fontSizeSp: Float = 13f) {
     Text(text, color = color, style = Type.label.copy(fontSize = fontSizeSp.sp))
 }
 
 /** A small caps status line. */
 @Composable
-private fun NineText(text: String, color: Color, fontSizeSp: Float = 11f) {
+private fun StatusText(text: String, color: Color, fontSizeSp: Float = 11f) {
     Text(text, color = color, style = Type.sectionLabel.copy(fontSize = fontSizeSp.sp))
 }

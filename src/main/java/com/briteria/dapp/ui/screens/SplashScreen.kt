@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Both y control points are 1.0, so this curve never passes its target. It acts as a strong
  * ease-out.
  */
-internal val overshoot = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
+internal val strongEaseOut = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
 /**
  * The y1 of 1.56 is above 1, so values pass the target before settling back.
  */
@@ -77,7 +77,7 @@ fun SplashScreen(onDone: () -> Unit) {
         launch {
             delay(160)
             launch { fistAlpha.animateTo(1f, tween(360, easing = LinearEasing)) }
-            launch { fistScale.animateTo(1f, tween(620, easing = overshoot)) }
+            launch { fistScale.animateTo(1f, tween(620, easing = strongEaseOut)) }
             // The alpha and scale run alongside this one. Y is the longest at 640 ms.
             fistY.animateTo(
                 0f,
@@ -85,7 +85,7 @@ fun SplashScreen(onDone: () -> Unit) {
                     durationMillis = 640
                     // Rises past rest to -10 (upward), rebounds to 4, then settles at 0 by 640 ms.
                     185f at 0
-                    (-10f) at 400 using overshoot
+                    (-10f) at 400 using strongEaseOut
                     4f at 520
                     0f at 640
                 },
@@ -95,7 +95,7 @@ fun SplashScreen(onDone: () -> Unit) {
         launch {
             delay(420)
             launch { wordAlpha.animateTo(1f, tween(300)) }
-            wordY.animateTo(0f, tween(420, easing = overshoot))
+            wordY.animateTo(0f, tween(420, easing = strongEaseOut))
         }
 
         launch {
