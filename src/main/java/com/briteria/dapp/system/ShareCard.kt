@@ -1,5 +1,6 @@
 package com.briteria.dapp.system
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.briteria.dapp.data.Dapper
@@ -18,7 +19,7 @@ object ShareCard {
         }
         val chooser = Intent.createChooser(send, "Print the receipt")
         // Needed when the context is not an Activity.
-        if (context !is android.app.Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(chooser)
     }
 }

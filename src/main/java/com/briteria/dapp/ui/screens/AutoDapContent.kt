@@ -30,6 +30,7 @@ import com.briteria.dapp.data.Session
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -90,7 +91,7 @@ internal fun SetupCard(
                     }
                     // This runs for both on and off, 300 ms after the toggle. If the scope is
                     // cancelled during the delay, the call never happens.
-                    scope.launch { kotlinx.coroutines.delay(300); setAutoDapArmed(app, on, context, repo, sensitivity, roomMode, quietOn, authed) }
+                    scope.launch { delay(300); setAutoDapArmed(app, on, context, repo, sensitivity, roomMode, quietOn, authed) }
                 }
             }
             Switch(

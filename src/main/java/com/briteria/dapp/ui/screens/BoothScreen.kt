@@ -1,6 +1,8 @@
 package com.briteria.dapp.ui.screens
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaPlayer
@@ -44,6 +46,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -94,8 +97,8 @@ fun BoothScreen(onBack: () -> Unit) {
         }
     }
 
-    fun hasMic() = context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+    fun hasMic() = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
 
     fun play(file: File) {
         // Only one player is live at a time; the previous one is released before the new one is
@@ -116,7 +119,7 @@ fun BoothScreen(onBack: () -> Unit) {
     // ~2.5s of mic RMS → a crude "how loud is this room" read.
     fun readTheRoom() {
         if (!hasMic()) {
-            micPermission.launch(android.Manifest.permission.RECORD_AUDIO)
+            micPermission.launch(Manifest.permission.RECORD_AUDIO)
             return
         }
         readingRoom = true
@@ -159,7 +162,7 @@ fun BoothScreen(onBack: () -> Unit) {
                 // The Mic Test
                 GlassCard(Modifier.fillMaxWidth(), corner = 22.dp) {
                   Column(Modifier.padding(18.dp)) {
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Rounded.Hearing, contentDescription = null, tint = Palette.magenta)
                         Spacer(Modifier.width(8.dp))
                         Text("The Mic Test", color = Palette.text, style = Type.cardTitle)
@@ -198,7 +201,7 @@ fun BoothScreen(onBack: () -> Unit) {
                 }
                 takes.forEach { f ->
                     GlassCard(Modifier.fillMaxWidth().padding(vertical = 5.dp), corner = 16.dp) {
-                        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 // The display name is derived from the file name, so
                                 // "take-123.m4a" shows as "Take 123".
@@ -240,12 +243,12 @@ internal fun startRecording(
     recording: MutableState<Boolean>,
     repo: Repo,
 ) {
-    if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) !=
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
+        PackageManager.PERMISSION_GRANTED
     ) {
         // The permission callback is empty, so after granting, the user has to tap again to
         // actually record.
-        micPermission.launch(android.Manifest.permission.RECORD_AUDIO)
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
         return
     }
     val file = File(boothDir, "take-${System.currentTimeMillis()}.m4a")
@@ -349,6 +352,6 @@ private fun sampleAmbient(): Double {
 private fun IconGhostButton(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
     Box(
         Modifier.size(40.dp).clip(CircleShape).background(Palette.tint).clickable(onClick = onClick),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) { Icon(icon, contentDescription, tint = Palette.text, modifier = Modifier.size(20.dp)) }
 }

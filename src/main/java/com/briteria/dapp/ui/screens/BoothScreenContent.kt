@@ -1,6 +1,8 @@
 package com.briteria.dapp.ui.screens
 
+import android.content.Context
 import android.media.MediaRecorder
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,26 +20,30 @@ import androidx.compose.material.icons.outlined.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.briteria.dapp.DappApp
+import com.briteria.dapp.data.Repo
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
+import java.io.File
 
 /**
  * The caller owns these MutableState holders and passes them in, so the same recording, recorder
  * and takes state is shared with the caller rather than held by this class.
  */
 class BoothScreenContent(
-        private val boothDir: java.io.File,
-        private val app: com.briteria.dapp.DappApp,
-        private val repo: com.briteria.dapp.data.Repo,
-        private val context: android.content.Context,
-        private val micPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-        private val recording: androidx.compose.runtime.MutableState<Boolean>,
-        private val recorder: androidx.compose.runtime.MutableState<MediaRecorder?>,
-        private val takes: androidx.compose.runtime.MutableState<List<java.io.File>>
+        private val boothDir: File,
+        private val app: DappApp,
+        private val repo: Repo,
+        private val context: Context,
+        private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
+        private val recording: MutableState<Boolean>,
+        private val recorder: MutableState<MediaRecorder?>,
+        private val takes: MutableState<List<File>>
 ) {
     @Composable
     fun Content() {

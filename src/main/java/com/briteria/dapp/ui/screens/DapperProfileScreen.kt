@@ -181,7 +181,7 @@ fun DapperProfileScreen(slug: String, onBack: () -> Unit, onPreview: (String) ->
                             MagentaPill(
                                 "Add · %,d pts".format(price),
                                 Modifier.weight(1.4f),
-                                enabled = points >= (price ?: 0L),
+                                enabled = points >= price,
                             ) {
                                 scope.launch {
                                     // The haptic tick fires before acquire runs, and the toast

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -141,7 +142,7 @@ fun PlaybackScreen(slug: String, source: String, onDone: () -> Unit) {
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     // Same base colour as both scrims, so the surface matches them before the
                     // first frame.
-                    setShutterBackgroundColor(android.graphics.Color.parseColor("#060D16"))
+                    setShutterBackgroundColor(Palette.stageDeep.toArgb())
                     // The player is attached only when the view is created. It is the shared
                     // holder's player, not one owned by this screen, so it is detached on release.
                     player = app.playerHolder.player
@@ -245,11 +246,11 @@ fun PlaybackScreen(slug: String, source: String, onDone: () -> Unit) {
                             .clickable {
                                 app.haptics.tick()
                                 // The receipt carries the overall served count from the repo,
-                                // narrowed to Int, not a count for this dapper.
+                                // not a count for this dapper.
                                 ShareCard.shareReceipt(
                                     context,
                                     dapper,
-                                    repo.dapsServed.value.toInt(),
+                                    repo.dapsServed.value,
                                 )
                             }
                             .padding(horizontal = 14.dp, vertical = 6.dp),

@@ -21,6 +21,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,25 +41,23 @@ import com.briteria.dapp.ui.components.GhostPill
 import com.briteria.dapp.ui.components.MagentaPill
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Composable body for the roster box. It reads every state through `.value` inside invoke, so
  * recomposition follows the current points, status, cracking flag and reveal.
  */
 internal class RosterBoxContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: Repo,
     private val app: DappApp,
-    private val pointsState: androidx.compose.runtime.State<Long>,
-    private val statusState: androidx.compose.runtime.State<DropStatusDto>,
-    private val crackingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val revealState: androidx.compose.runtime.MutableState<DropResultDto?>,
+    private val pointsState: State<Long>,
+    private val status: State<DropStatusDto>,
+    private val cracking: MutableState<Boolean>,
+    private val reveal: MutableState<DropResultDto?>,
 ) : @Composable () -> Unit {
-    @androidx.compose.runtime.Composable
+    @Composable
     override fun invoke() {
-        val cracking = crackingState
-        val status = statusState
-        val reveal = revealState
         Column(
             Modifier.fillMaxWidth().padding(vertical = 26.dp),
             horizontalAlignment = Alignment.CenterHorizontally

@@ -8,6 +8,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -32,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.briteria.dapp.DappApp
+import com.briteria.dapp.data.ApiException
 import com.briteria.dapp.data.DropResultDto
 import com.briteria.dapp.data.LocalCatalog
 import com.briteria.dapp.data.OwnedDapper
@@ -42,6 +44,9 @@ import com.briteria.dapp.ui.components.StageBackground
 import com.briteria.dapp.ui.components.TintChip
 import com.briteria.dapp.ui.theme.Palette
 import com.briteria.dapp.ui.theme.Type
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -64,14 +69,14 @@ fun RosterScreen(
   val pulls = repo.recentPulls.collectAsState()
   val me = repo.points.collectAsState()
 
-  val reveal = remember { mutableStateOf<com.briteria.dapp.data.DropResultDto?>(null) }
+  val reveal = remember { mutableStateOf<DropResultDto?>(null) }
   // Cracking beat between tapping the fixture and the reveal.
   val cracking = remember { mutableStateOf(false) }
 
   StageBackground(centerFraction = 0.18f) {
     LazyColumn(
       modifier = Modifier.statusBarsPadding(),
-      contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 130.dp),
+      contentPadding = PaddingValues(bottom = 130.dp),
     ) {
       // ── header ──
       item {
@@ -127,7 +132,7 @@ internal fun openRosterBox(
       delay(1400)
       app.haptics.dropReveal(res.tier)
       reveal.value = res
-    } catch (e: com.briteria.dapp.data.ApiException) {
+    } catch (e: ApiException) {
       repo.toast(e.friendly)
     } finally {
       // Runs on success, API error, any other exception or cancellation, so the fixture never
@@ -141,8 +146,8 @@ internal fun openRosterBox(
 internal fun readyPhrase(nextReady: String?): String {
   if (nextReady == null) return "soon"
   return runCatching {
-    val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
-    fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
+    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+    fmt.timeZone = TimeZone.getTimeZone("UTC")
     // Keeps only the first 19 characters, cutting off any fractional seconds or zone suffix the
     // pattern cannot parse.
     val then = fmt.parse(nextReady.take(19)) ?: return "soon"

@@ -1,5 +1,6 @@
 package com.briteria.dapp.ui.screens
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -224,7 +225,7 @@ fun SignInScreen(onBack: () -> Unit) {
  * runCatching swallows the failure when nothing on the device can open the link, so a tap just
  * does nothing. The new-task flag lets this start from a context that is not an Activity.
  */
-private fun openSiteConnect(ctx: android.content.Context) {
+private fun openSiteConnect(ctx: Context) {
     runCatching {
         ctx.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/app/connect/"))
