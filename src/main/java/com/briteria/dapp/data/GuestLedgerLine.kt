@@ -2,7 +2,7 @@ package com.briteria.dapp.data
 
 import kotlinx.serialization.Serializable
 
-/** Vendég számlakönyv egy sora. */
+/** One line of the guest ledger. */
 @Serializable
 data class GuestLedgerLine(
     val ts: Long,

@@ -3,7 +3,7 @@ package com.briteria.dapp.data
 import kotlinx.serialization.Serializable
 
 /**
- * One DApper in the rotation: the card attributes plus this user's ownership
+ * One Dapper in the rotation: the card attributes plus this user's ownership
  * state and acquisition `serial`.
  *
  * Every field has a default, so the deserializer tolerates missing fields.
