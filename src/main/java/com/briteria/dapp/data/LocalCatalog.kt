@@ -1,6 +1,6 @@
 package com.briteria.dapp.data
 
-import androidx.compose.ui.graphics.Color
+import com.briteria.dapp.ui.theme.Palette
 import kotlin.math.abs
 
 /**
@@ -120,8 +120,8 @@ object LocalCatalog {
 
     /** Monogram palette. */
     private val monogramColors = listOf(
-        Color(0xFF55708E), Color(0xFF66E3B4), Color(0xFFF4C66A),
-        Color(0xFFFF6BE6), Color(0xFFC77DFF), Color(0xFF8FA0B5),
+        Palette.slate, Palette.mint, Palette.gold,
+        Palette.magentaBright, Palette.orchid, Palette.muted,
     )
 
     fun portrait(dapper: Dapper): Portrait = portrait(dapper.slug, dapper.name, dapper.imageKey)

@@ -88,10 +88,9 @@ internal fun AnimatedVisibilityScope.RosterScreenReveal(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 GhostPill(
                     text = "Preview",
-                    onClick = { 
-                        val slug = dto.dapper.slug
+                    onClick = {
                         reveal.value = null // dismiss overlay
-                        onPreview(slug)
+                        onPreview(dto.dapper.slug)
                     }
                 )
                 // "Take it" only closes the overlay and starts no other action.
