@@ -67,7 +67,7 @@ fun RosterScreen(
   val rot by rotation
   val drop = repo.dropStatus.collectAsState()
   val pulls = repo.recentPulls.collectAsState()
-  val me = repo.points.collectAsState()
+  val points = repo.points.collectAsState()
 
   val reveal = remember { mutableStateOf<DropResultDto?>(null) }
   // Cracking beat between tapping the fixture and the reveal.
@@ -94,7 +94,7 @@ fun RosterScreen(
 
       // ── daily drop foot ──
       item {
-        WeeklyBoxContent(scope, repo, app, me, drop, cracking, reveal, pulls)
+        WeeklyBoxContent(scope, repo, app, points, drop, cracking, reveal, pulls)
       }
     }
 
