@@ -2,7 +2,6 @@ package com.briteria.dapp.ui.screens
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaPlayer
@@ -97,9 +96,6 @@ fun BoothScreen(onBack: () -> Unit) {
         }
     }
 
-    fun hasMic() = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-
     fun play(file: File) {
         // Only one player is live at a time; the previous one is released before the new one is
         // built.
@@ -118,7 +114,7 @@ fun BoothScreen(onBack: () -> Unit) {
 
     // ~2.5s of mic RMS → a crude "how loud is this room" read.
     fun readTheRoom() {
-        if (!hasMic()) {
+        if (!context.hasMic()) {
             micPermission.launch(Manifest.permission.RECORD_AUDIO)
             return
         }
@@ -243,9 +239,7 @@ internal fun startRecording(
     recording: MutableState<Boolean>,
     repo: Repo,
 ) {
-    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
-        PackageManager.PERMISSION_GRANTED
-    ) {
+    if (!context.hasMic()) {
         // The permission callback is empty, so after granting, the user has to tap again to
         // actually record.
         micPermission.launch(Manifest.permission.RECORD_AUDIO)
